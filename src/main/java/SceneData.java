@@ -1,0 +1,13 @@
+/**
+ * Plain data holder; every field is public and filled in by callers.
+ */
+public final class SceneData {
+    public int originX;
+    public int originY;
+    public int rows;
+    public int columns;
+    public int cellWidth;
+    public int cellHeight;
+    public Sprite[][] cells;
+    public String[][] labels;
+}
