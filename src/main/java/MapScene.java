@@ -499,7 +499,7 @@ public final class MapScene {
     }
 
     // Loads the level's map data file and its tilesheet image.
-    public final void draw() {
+    public final void loadMap() {
         // Layout read here, in order: 8 bytes skipped, the column and row counts (big-endian
         // ints), 9 bytes skipped, the tileset number (image "/t<n>.png"), 12 bytes skipped, then
         // one tile byte per cell, row by row. After 4 more skipped bytes come three layer blocks:
@@ -638,10 +638,10 @@ public final class MapScene {
         }
     }
 
-    // Loads an alternate map layer from the given resource; same file layout as draw().
+    // Loads an alternate map layer from the given resource; same file layout as loadMap().
     public final void loadAltMap(String path) {
         // The 6 bytes skipped after the header include the tileset number: the alternate layer
-        // uses the tileImage loaded by draw(). Its object layer is skipped at one byte per cell.
+        // uses the tileImage loaded by loadMap(). Its object layer is skipped at one byte per cell.
         // altCols must stay within 16 and altRows within 42 for paint() to show it from the
         // unwrapped cache.
         DataInputStream in = new DataInputStream(getClass().getResourceAsStream(path));
@@ -864,11 +864,11 @@ public final class MapScene {
 
     // Blits a rectangle from the backbuffer onto the real canvas at the given position.
     private static void blitBuffer(int srcX, int srcY, int w, int h, int dstX, int dstY) {
-        // This clip stays set on GameCanvas.g, so anything drawn afterwards is clipped until the
+        // This clip stays set on GameCanvas.graphics, so anything drawn afterwards is clipped until the
         // clip is reset.
-        GameCanvas.g.setClip(dstX, dstY, w, h);
+        GameCanvas.graphics.setClip(dstX, dstY, w, h);
         // Offsetting by dstX - srcX puts cache pixel (srcX, srcY) at screen (dstX, dstY).
-        GameCanvas.g.drawImage(buffer, dstX - srcX, dstY - srcY, 0);
+        GameCanvas.graphics.drawImage(buffer, dstX - srcX, dstY - srcY, 0);
     }
 
     // Draws the alternate layer from the backbuffer at (32, 100). The first call after a
@@ -882,8 +882,8 @@ public final class MapScene {
             drawTiles(0, 0, altCols - 1, altRows - 1);
             return;
         }
-        GameCanvas.g.setClip(32, 100, altCols << 4, altRows << 3);
-        GameCanvas.g.drawImage(buffer, 32, 100, 0);
+        GameCanvas.graphics.setClip(32, 100, altCols << 4, altRows << 3);
+        GameCanvas.graphics.drawImage(buffer, 32, 100, 0);
     }
 
     // Draws the visible objects, NPCs/events and the player in depth order.
@@ -915,7 +915,7 @@ public final class MapScene {
         for (int row = startRow; row < endRow; row++) {
             for (int col = startCol; col < endCol; col++) {
                 if (objects[row][col] != null) {
-                    objects[row][col].draw(GameCanvas.g, px, py, 0);
+                    objects[row][col].draw(GameCanvas.graphics, px, py, 0);
                 }
                 px += 16;
                 // After the last column px equals limitX; this resets it for the next row.
@@ -930,19 +930,19 @@ public final class MapScene {
             if (npcs != null) {
                 for (int n = 0; n < npcs.length; n++) {
                     if (npcs[n] != null && npcs[n].y >> 3 == row + 1) {
-                        npcs[n].cells[npcs[n].animState][npcs[n].facing].draw(GameCanvas.g, npcs[n].x - cameraX, npcs[n].y - cameraY, 0);
+                        npcs[n].cells[npcs[n].animState][npcs[n].facing].draw(GameCanvas.graphics, npcs[n].x - cameraX, npcs[n].y - cameraY, 0);
                     }
                 }
             }
             if (events != null) {
                 for (int e = 0; e < events.length; e++) {
                     if (events[e] != null && events[e].y >> 3 == row + 1) {
-                        events[e].cells[events[e].animState][events[e].facing].draw(GameCanvas.g, events[e].x - cameraX, events[e].y - cameraY, 0);
+                        events[e].cells[events[e].animState][events[e].facing].draw(GameCanvas.graphics, events[e].x - cameraX, events[e].y - cameraY, 0);
                     }
                 }
             }
             if (player.y >> 3 == row + 1) {
-                player.cells[player.animState][player.facing].draw(GameCanvas.g, player.x - cameraX, player.y - cameraY, 0);
+                player.cells[player.animState][player.facing].draw(GameCanvas.graphics, player.x - cameraX, player.y - cameraY, 0);
                 // Only the player's frame is advanced here.
                 player.cells[player.animState][player.facing].nextFrame();
             }
@@ -995,38 +995,38 @@ public final class MapScene {
                     game.drawCheckerFrame(0, 20, 40, 200, 240);
                 }
                 game.drawPanel(20, 40, 200, 240, false);
-                GameCanvas.g.setColor(145, 137, 137);
-                GameCanvas.g.drawLine(18, 89, 222, 89);
-                GameCanvas.g.setColor(55, 0, 43);
-                GameCanvas.g.drawLine(20, 88, 220, 88);
-                GameCanvas.g.drawLine(20, 90, 220, 90);
-                GameCanvas.g.setColor(145, 137, 137);
-                GameCanvas.g.drawLine(18, 189, 222, 189);
-                GameCanvas.g.setColor(55, 0, 43);
-                GameCanvas.g.drawLine(20, 188, 220, 188);
-                GameCanvas.g.drawLine(20, 190, 220, 190);
-                GameCanvas.g.setColor(0xC8AA55);
+                GameCanvas.graphics.setColor(145, 137, 137);
+                GameCanvas.graphics.drawLine(18, 89, 222, 89);
+                GameCanvas.graphics.setColor(55, 0, 43);
+                GameCanvas.graphics.drawLine(20, 88, 220, 88);
+                GameCanvas.graphics.drawLine(20, 90, 220, 90);
+                GameCanvas.graphics.setColor(145, 137, 137);
+                GameCanvas.graphics.drawLine(18, 189, 222, 189);
+                GameCanvas.graphics.setColor(55, 0, 43);
+                GameCanvas.graphics.drawLine(20, 188, 220, 188);
+                GameCanvas.graphics.drawLine(20, 190, 220, 190);
+                GameCanvas.graphics.setColor(0xC8AA55);
                 TextRenderer.setFont(TextRenderer.SMALL_FONT, 1);
-                TextRenderer.drawOutlinedText(GameCanvas.g, "Текущий квест", 120, 40 + (50 - TextRenderer.getFontHeight() >> 1), 17);
+                TextRenderer.drawOutlinedText(GameCanvas.graphics, "Текущий квест", 120, 40 + (50 - TextRenderer.getFontHeight() >> 1), 17);
                 String quest = Labels.hintTexts[game.level];
                 if (quest != null) {
-                    TextRenderer.drawWrappedText(GameCanvas.g, quest, 25, 90, 190, 20);
+                    TextRenderer.drawWrappedText(GameCanvas.graphics, quest, 25, 90, 190, 20);
                 }
                 // Counter indexes and targets match onBattleEnd. Levels without a tally show only
                 // the hint text.
                 switch (game.level) {
                     case 0 ->
-                        TextRenderer.drawWrappedText(GameCanvas.g, "Убито x" + counters[1], 25, 190, 190, 20);
+                        TextRenderer.drawWrappedText(GameCanvas.graphics, "Убито x" + counters[1], 25, 190, 190, 20);
                     case 1 ->
-                        TextRenderer.drawWrappedText(GameCanvas.g, "Собрано x" + counters[2], 25, 190, 190, 20);
+                        TextRenderer.drawWrappedText(GameCanvas.graphics, "Собрано x" + counters[2], 25, 190, 190, 20);
                     case 2 ->
-                        TextRenderer.drawWrappedText(GameCanvas.g, "Убито травы x" + counters[3] + '\n' + "Убито жуков x" + counters[4], 25, 190, 190, 20);
+                        TextRenderer.drawWrappedText(GameCanvas.graphics, "Убито травы x" + counters[3] + '\n' + "Убито жуков x" + counters[4], 25, 190, 190, 20);
                     case 4 ->
-                        TextRenderer.drawWrappedText(GameCanvas.g, "Собрано x" + counters[5], 25, 190, 190, 20);
+                        TextRenderer.drawWrappedText(GameCanvas.graphics, "Собрано x" + counters[5], 25, 190, 190, 20);
                     case 5 ->
-                        TextRenderer.drawWrappedText(GameCanvas.g, "Собрано x" + counters[6], 25, 190, 190, 20);
+                        TextRenderer.drawWrappedText(GameCanvas.graphics, "Собрано x" + counters[6], 25, 190, 190, 20);
                 }
-                GameCanvas.g.setColor(0x73E1FF);
+                GameCanvas.graphics.setColor(0x73E1FF);
                 game.drawTriangle(4, 230, 310, 0);
             }
             case INSTRUCTIONS_STATE -> {
@@ -1035,17 +1035,17 @@ public final class MapScene {
                     game.drawCheckerFrame(0, 20, 40, 200, 240);
                 }
                 game.drawPanel(20, 40, 200, 240, false);
-                GameCanvas.g.setColor(0xC8AA55);
+                GameCanvas.graphics.setColor(0xC8AA55);
                 game.drawTriangle(3, 120, 270, 1);
                 game.drawTriangle(3, 120, 275, 0);
                 TextRenderer.setFont(TextRenderer.SMALL_FONT, 2);
-                TextRenderer.drawOutlinedText(GameCanvas.g, "Справка", 120, 40, 17);
-                GameCanvas.g.setClip(20, 65, 200, 200);
+                TextRenderer.drawOutlinedText(GameCanvas.graphics, "Справка", 120, 40, 17);
+                GameCanvas.graphics.setClip(20, 65, 200, 200);
                 // This text must stay identical to the one measured for the scroll limit in
                 // handleKey.
-                TextRenderer.drawWrappedText(GameCanvas.g, "Кнопки 2,8,6,4 ходить. \nСредняя кнопка или 5 выбор. \nЛевый софт просмотр квестов.  \nПравый софт пауза.", 20, game.helpY, 200, 20);
-                GameCanvas.g.setClip(0, 0, 240, 320);
-                GameCanvas.g.setColor(0x73E1FF);
+                TextRenderer.drawWrappedText(GameCanvas.graphics, "Кнопки 2,8,6,4 ходить. \nСредняя кнопка или 5 выбор. \nЛевый софт просмотр квестов.  \nПравый софт пауза.", 20, game.helpY, 200, 20);
+                GameCanvas.graphics.setClip(0, 0, 240, 320);
+                GameCanvas.graphics.setColor(0x73E1FF);
                 game.drawTriangle(4, 230, 310, 0);
             }
             case BATTLE_STATE -> {
@@ -1056,18 +1056,18 @@ public final class MapScene {
             }
             case WIN_STATE -> {
                 redrawView(cameraX, cameraY);
-                GameCanvas.g.setClip(0, 0, 240, 320);
+                GameCanvas.graphics.setClip(0, 0, 240, 320);
                 drawSprites();
                 game.showMessage("Квест завершен" + Labels.rewardTexts[game.level]);
             }
             case OVERWORLD_STATE -> {
                 redrawView(cameraX, cameraY);
-                GameCanvas.g.setClip(0, 0, 240, 320);
+                GameCanvas.graphics.setClip(0, 0, 240, 320);
                 drawSprites();
                 int level = game.level;
                 try {
                     // Restart the level theme at most once a minute.
-                    if (System.currentTimeMillis() - lastPlayTime > 60000L && MusicPlayer.canPlay()) {
+                    if (System.currentTimeMillis() - lastPlayTime > 60000L && MusicPlayer.isStopped()) {
                         lastPlayTime = System.currentTimeMillis();
                         switch (level) {
                             case 0, 2, 6, 9 -> MusicPlayer.play(8, 1);
@@ -1119,7 +1119,7 @@ public final class MapScene {
                             }
                         }
                     }
-                    GameCanvas.g.setColor(0x73E1FF);
+                    GameCanvas.graphics.setColor(0x73E1FF);
                     game.drawTriangle(4, 230, 310, 0);
                     game.drawTriangle(4, 10, 310, 0);
                 }
@@ -1140,11 +1140,11 @@ public final class MapScene {
         if (game.needsRedraw) {
             game.needsRedraw = false;
             redrawView(cameraX, cameraY);
-            GameCanvas.g.setClip(0, 0, 240, 320);
+            GameCanvas.graphics.setClip(0, 0, 240, 320);
             drawSprites();
             game.drawCheckerFrame(0, 0, 0, 0, 0);
-            GameCanvas.g.setClip(0, 0, 240, 320);
-            GameCanvas.g.setColor(0x73E1FF);
+            GameCanvas.graphics.setClip(0, 0, 240, 320);
+            GameCanvas.graphics.setColor(0x73E1FF);
             game.drawTriangle(4, 230, 310, 0);
         }
         // Subtraction binds tighter than >>, so this is (320 - n * 20) / 2, which centers the
@@ -1155,12 +1155,12 @@ public final class MapScene {
         game.drawPanel(79, panelY + 4, 82, itemCount * 20, false);
         game.drawBar(79, panelY + 4 + cursor * 20, 82);
         TextRenderer.setFont(TextRenderer.SMALL_FONT, 2);
-        GameCanvas.g.setColor(0xC8AA55);
+        GameCanvas.graphics.setColor(0xC8AA55);
         for (int i = 0; i < itemCount; i++) {
             if (i == 0) {
-                TextRenderer.drawOutlinedText(GameCanvas.g, menuItems[0], 120, panelY + 4, 17);
+                TextRenderer.drawOutlinedText(GameCanvas.graphics, menuItems[0], 120, panelY + 4, 17);
             } else {
-                TextRenderer.drawText(GameCanvas.g, menuItems[i], 120, panelY + 4 + i * 20, 17);
+                TextRenderer.drawText(GameCanvas.graphics, menuItems[i], 120, panelY + 4 + i * 20, 17);
             }
         }
     }

@@ -10,4 +10,10 @@ public final class SceneData {
     public int cellHeight;
     public Sprite[][] cells;
     public String[][] labels;
+    public int x;
+    public int y;
+    public int facing;
+    public int radius;
+    public int kind;
+    public int animState;
 }
