@@ -2,23 +2,28 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Random;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.media.Player;
+import javax.microedition.midlet.MIDlet;
 import javax.sound.midi.MidiSystem;
 import javax.sound.midi.Sequence;
 import javax.sound.midi.ShortMessage;
-
-import javax.microedition.lcdui.Displayable;
-import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.MicroEmulator;
 import org.microemu.app.Headless;
+
+import static org.junit.Assert.*;
 
 /**
  * Test helper: starts the built MIDlet suite in MicroEmulator as the host does, presses keys and
@@ -33,10 +38,20 @@ final class Game {
     final Displayable canvas;
     /** The host's platformRequest and notifyDestroyed calls, as "name:argument". */
     final List<String> hostCalls = new ArrayList<>();
+    /** The game's loop, the one thread that runs GameCanvas.run. */
+    final Thread loop;
 
     private Game(MIDlet midlet, Displayable canvas) {
         this.midlet = midlet;
         this.canvas = canvas;
+        waitFor(() -> loops().length == 1, 5000);
+        loop = loops()[0];
+    }
+
+    static Thread[] loops() {
+        return Thread.getAllStackTraces().entrySet().stream().filter(e -> Arrays.stream(e.getValue())
+                .anyMatch(f -> f.getClassName().equals("GameCanvas") && f.getMethodName().equals("run")))
+                .map(Map.Entry::getKey).toArray(Thread[]::new);
     }
 
     /** Starts a new game with empty record stores and waits for its first screen. */
@@ -76,6 +91,139 @@ final class Game {
                 .invoke(null, name, data, 0, data.length);
     }
 
+    /**
+     * From the main menu, starts the game through this entry and waits for the map, where no random
+     * battle will start.
+     */
+    Game play(String entry) {
+        choose(entry);
+        waitState(PLAYING, 8000);
+        return calm();
+    }
+
+    /** Stops random battles on this map. */
+    Game calm() {
+        fix(scene(), "random", 198);
+        return this;
+    }
+
+    /** Writes Level.SAV and continues from it. */
+    Game playLevel(int level) throws Exception {
+        save("Level.SAV", new byte[] {0, 0, 0, (byte) level});
+        return toMenu().play("Продолжить");
+    }
+
+    /** Presses 5 until the open dialogue ends. */
+    void skipDialogue() {
+        for (int i = 0; i < 200 && (boolean) get("DialogState", "finished"); i++) {
+            key('5');
+        }
+        assertFalse((boolean) get("DialogState", "finished"));
+    }
+
+    /** Replaces the random numbers of a scene's field with fixed values, the last one repeated. */
+    static void fix(Object owner, String field, int... values) {
+        set(owner, field, new Random() {
+            int next;
+
+            public int nextInt() {
+                return values[Math.min(next++, values.length - 1)];
+            }
+        });
+    }
+
+    /** The player's SceneData. */
+    Object hero() {
+        return get(scene(), "player");
+    }
+
+    int heroX() {
+        return (int) get(hero(), "x");
+    }
+
+    int heroY() {
+        return (int) get(hero(), "y");
+    }
+
+    /**
+     * Walks the hero, as a player does, to within 20 px of (x, y): a breadth-first search over his
+     * steps on the map's flags and NPC tiles, then each run of equal steps with its key held.
+     */
+    void walkTo(int x, int y) {
+        byte[][] flags = (byte[][]) get(scene(), "flags");
+        Object[] npcs = (Object[]) get(scene(), "npcs");
+        Object[] events = (Object[]) get(scene(), "events");
+        int cols = flags[0].length, rows = flags.length;
+        int[][] steps = {{4, -2, UP}, {-4, 2, DOWN}, {-4, -2, LEFT}, {4, 2, RIGHT}};
+        Map<Long, long[]> from = new HashMap<>();
+        ArrayDeque<long[]> queue = new ArrayDeque<>();
+        long[] start = {heroX(), heroY(), 0};
+        from.put(start[0] << 32 | start[1], null);
+        queue.add(start);
+        long[] at = null;
+        while (!queue.isEmpty()) {
+            long[] p = queue.poll();
+            if (Math.abs(p[0] - x) <= 20 && Math.abs(p[1] - y) <= 20) {
+                at = p;
+                break;
+            }
+            for (int[] step : steps) {
+                int nx = Math.min(Math.max((int) p[0] + step[0], 0), cols * 16 - 1);
+                int ny = Math.min(Math.max((int) p[1] + step[1], 16), rows * 8 - 1);
+                boolean free = (flags[ny >> 3][nx >> 4] & 1) == 0;
+                for (Object npc : npcs) {
+                    free &= npc == null || (int) get(npc, "x") >> 4 != nx >> 4 || (int) get(npc, "y") >> 3 != ny >> 3;
+                }
+                for (int e = 0; events != null && e < events.length; e++) {
+                    int ex = (int) get(events[e], "x"), ey = (int) get(events[e], "y");
+                    free &= ex == x && ey == y || Math.abs(nx - ex) > 20 || Math.abs(ny - ey) > 20;
+                }
+                long key = (long) nx << 32 | ny;
+                if (free && !from.containsKey(key)) {
+                    from.put(key, p);
+                    queue.add(new long[] {nx, ny, step[2]});
+                }
+            }
+        }
+        assertNotNull("no way to " + x + "," + y, at);
+        ArrayDeque<long[]> path = new ArrayDeque<>();
+        for (long[] p = at; from.get(p[0] << 32 | p[1]) != null; p = from.get(p[0] << 32 | p[1])) {
+            path.push(p);
+        }
+        while (!path.isEmpty()) {
+            long[] last = path.poll();
+            while (!path.isEmpty() && path.peek()[2] == last[2]) {
+                last = path.poll();
+            }
+            display().keyPressed((int) last[2]);
+            long[] end = last;
+            waitFor(() -> heroX() == end[0] && heroY() == end[1] || sceneState() != 0
+                    || (boolean) get("DialogState", "finished"), 20000);
+            display().keyReleased((int) last[2]);
+            sleep(60);
+            if (sceneState() != 0 || (boolean) get("DialogState", "finished")) {
+                return;
+            }
+        }
+    }
+
+    /** Reads a save through the game's SaveStore. */
+    byte[] load(String name) throws Exception {
+        return (byte[]) type("SaveStore").getMethod("read", String.class).invoke(null, name);
+    }
+
+    int sceneState() {
+        return (int) get(scene(), "state");
+    }
+
+    /** Holds a direction key until the hero stands at (x, y). */
+    void run(int key, int x, int y) {
+        display().keyPressed(key);
+        waitFor(() -> heroX() == x && heroY() == y, 5000);
+        display().keyReleased(key);
+        sleep(60);
+    }
+
     /** Moves the main menu to the entry with this label and presses 5 on it. */
     void choose(String label) {
         while (!label.equals(((String[]) get(canvas, "menuItems"))[(int) get(canvas, "menuIndex")])) {
@@ -89,11 +237,35 @@ final class Game {
         return MIDletBridge.getMIDletAccess() == null ? null : MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
 
-    /** Presses a key for two frames, waits for the game to take it, then releases it. */
+    /**
+     * Presses a key between two frames, holds it for a frame or until the game takes it (at most
+     * 150 ms), releases it and waits for the frame to end.
+     */
     void key(int code) {
-        hold(code, 120);
-        waitFor(() -> (int) get("GameCanvas", "keyCode") == 4095, 1000);
+        idle();
+        display().keyPressed(code);
+        long end = System.currentTimeMillis() + 150;
         sleep(60);
+        while ((int) get("GameCanvas", "keyCode") != 4095 && System.currentTimeMillis() < end) {
+            sleep(5);
+        }
+        if (display() != null) {
+            display().keyReleased(code);
+        }
+        sleep(20);
+        idle();
+    }
+
+    /** Waits until the game's loop sleeps between two frames (or has ended). */
+    void idle() {
+        waitFor(() -> !loop.isAlive() || Arrays.stream(loop.getStackTrace()).limit(3)
+                .anyMatch(f -> f.getMethodName().equals("sleep")), 5000);
+    }
+
+    void hold(int code, int millis) {
+        display().keyPressed(code);
+        sleep(millis);
+        display().keyReleased(code);
     }
 
     void keys(int... codes) {
@@ -102,20 +274,16 @@ final class Game {
         }
     }
 
-    void hold(int code, int millis) {
-        display().keyPressed(code);
-        sleep(millis);
-        if (display() != null) {
-            display().keyReleased(code);
-        }
-    }
-
     int state() {
         return (int) get(canvas, "state");
     }
 
     void waitState(int state, int millis) {
-        waitFor(() -> state() == state, millis);
+        try {
+            waitFor(() -> state() == state, millis);
+        } catch (AssertionError e) {
+            throw new AssertionError("state " + state() + " instead of " + state + ", errors: " + get("GameCanvas", "errorLog"));
+        }
     }
 
     /** The MapScene the canvas holds. */
@@ -224,7 +392,11 @@ final class Game {
     /** Ends the game's loop, which ends the MIDlet. */
     void close() {
         set(canvas, "running", false);
-        sleep(200);
+        try {
+            loop.join(5000);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     static void waitFor(BooleanSupplier condition, int millis) {

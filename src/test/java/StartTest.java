@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.util.Arrays;
-
 import org.junit.After;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -31,21 +29,16 @@ public class StartTest {
     @Test
     public void pauseAndResumeKeepOneGameThatAnswersKeys() throws Exception {
         game = Game.menu();
-        long loops = gameLoops();
         MIDletBridge.getMIDletAccess().pauseApp();
         MIDletBridge.getMIDletAccess().startApp();
         Game.sleep(300);
-        assertEquals(loops, gameLoops());
+        assertArrayEquals(new Thread[] {game.loop}, Game.loops());
         assertSame(game.canvas, Game.display().getCurrent());
         game.key(Game.DOWN);
         Game.sleep(200);
         assertEquals(1, Game.get(game.canvas, "menuIndex"));
     }
 
-    private static long gameLoops() {
-        return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)
-                .anyMatch(f -> f.getClassName().equals("GameCanvas") && f.getMethodName().equals("run"))).count();
-    }
 
     @Test
     public void appPropertiesComeFromTheSuite() throws Exception {
