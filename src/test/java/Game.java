@@ -256,9 +256,9 @@ final class Game {
         idle();
     }
 
-    /** Waits until the game's loop sleeps between two frames (or has ended). */
+    /** Waits until the game's loop sleeps between two frames, or the game has ended. */
     void idle() {
-        waitFor(() -> !loop.isAlive() || Arrays.stream(loop.getStackTrace()).limit(3)
+        waitFor(() -> !loop.isAlive() || hostCalls.contains("notifyDestroyed:") || Arrays.stream(loop.getStackTrace()).limit(3)
                 .anyMatch(f -> f.getMethodName().equals("sleep")), 5000);
     }
 
@@ -392,6 +392,8 @@ final class Game {
     /** Ends the game's loop, which ends the MIDlet. */
     void close() {
         set(canvas, "running", false);
+        // a loop that outlived its MIDlet waits in serviceRepaints for good
+        loop.interrupt();
         try {
             loop.join(5000);
         } catch (InterruptedException e) {
