@@ -30,7 +30,7 @@ import static org.junit.Assert.*;
  * reads the game's fields through the MIDlet class loader.
  */
 final class Game {
-    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT1 = -6, SOFT2 = -7;
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SOFT1 = -6, SOFT2 = -7;
     // GameCanvas states
     static final int TITLE = 2, MENU = 3, HELP = 6, CREDITS = 7, PLAYING = 9, PAUSED = 11, LOADING = 16, QUIT = 19;
 
