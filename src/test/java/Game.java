@@ -195,12 +195,7 @@ final class Game {
             while (!path.isEmpty() && path.peek()[2] == last[2]) {
                 last = path.poll();
             }
-            display().keyPressed((int) last[2]);
-            long[] end = last;
-            waitFor(() -> heroX() == end[0] && heroY() == end[1] || sceneState() != 0
-                    || (boolean) get("DialogState", "finished"), 20000);
-            display().keyReleased((int) last[2]);
-            sleep(60);
+            run((int) last[2], (int) last[0], (int) last[1]);
             if (sceneState() != 0 || (boolean) get("DialogState", "finished")) {
                 return;
             }
@@ -216,10 +211,10 @@ final class Game {
         return (int) get(scene(), "state");
     }
 
-    /** Holds a direction key until the hero stands at (x, y). */
+    /** Holds a direction key until the hero stands at (x, y), or the map gives way to another screen. */
     void run(int key, int x, int y) {
         display().keyPressed(key);
-        waitFor(() -> heroX() == x && heroY() == y, 5000);
+        waitFor(() -> heroX() == x && heroY() == y || sceneState() != 0 || (boolean) get("DialogState", "finished"), 20000);
         display().keyReleased(key);
         sleep(60);
     }
@@ -347,21 +342,33 @@ final class Game {
             return -1;
         }
         int note = firstNote((Sequence) get(player, "sequence"));
-        byte[] pak = Files.readAllBytes(Paths.get("target/classes/Music.pak"));
-        int count = ((pak[0] & 0xff) << 8) | (pak[1] & 0xff);
-        int data = 2 + 4 * count;
-        for (int t = 0; t < count - 1; t++) {
-            int from = data + readInt(pak, 2 + 4 * t);
-            byte[] slice = Arrays.copyOfRange(pak, from, data + readInt(pak, 6 + 4 * t));
-            if (firstNote(MidiSystem.getSequence(new java.io.ByteArrayInputStream(slice))) == note) {
+        byte[][] tracks = tracks();
+        for (int t = 0; t < tracks.length; t++) {
+            if (firstNote(MidiSystem.getSequence(new java.io.ByteArrayInputStream(tracks[t]))) == note) {
                 byte[] handed = ((byte[][]) get("MusicPlayer", "trackData"))[t];
-                if (!Arrays.equals(slice, handed)) {
+                if (!Arrays.equals(tracks[t], handed)) {
                     throw new AssertionError("track " + t + " differs from its slice of the archive");
                 }
                 return t;
             }
         }
         throw new AssertionError("the player holds no track of the archive");
+    }
+
+    private static byte[][] tracks;
+
+    /** The tracks of Music.pak, each its slice of the archive, read once. */
+    private static byte[][] tracks() throws Exception {
+        if (tracks == null) {
+            byte[] pak = Files.readAllBytes(Paths.get("target/classes/Music.pak"));
+            int count = ((pak[0] & 0xff) << 8) | (pak[1] & 0xff);
+            int data = 2 + 4 * count;
+            tracks = new byte[count - 1][];
+            for (int t = 0; t < tracks.length; t++) {
+                tracks[t] = Arrays.copyOfRange(pak, data + readInt(pak, 2 + 4 * t), data + readInt(pak, 6 + 4 * t));
+            }
+        }
+        return tracks;
     }
 
     /** Waits up to two seconds for the player to hold this track (-1: none playing). */
