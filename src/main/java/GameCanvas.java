@@ -104,7 +104,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * When already paused, prevState is kept. Overwriting it with GAME_PAUSED would leave nothing
      * to resume into.
      */
-    public final void hideNotify()
+    public final synchronized void hideNotify()
     {
         if (state != GAME_PAUSED)
         {
@@ -125,12 +125,20 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Any state change restarts tick at 0 and drops the pending key.
+     * Any state change restarts tick at 0 and drops the pending key. Once hideNotify has paused
+     * the game, the new state is kept in prevState for the resume.
      */
-    public final void setState(int state)
+    public final synchronized void setState(int state)
     {
-        prevState = this.state;
-        this.state = state;
+        if (this.state == GAME_PAUSED)
+        {
+            prevState = state;
+        }
+        else
+        {
+            prevState = this.state;
+            this.state = state;
+        }
         tick = 0;
         keyCode = 4095;
         needsRedraw = true;
@@ -159,9 +167,12 @@ public final class GameCanvas extends Canvas implements Runnable
                     switch (state)
                     {
                         case TITLE_ANIM:
-                            // A key during the logo jumps tick to 100, so the logo ends after 20
-                            // more frames instead of at 120.
-                            tick = 100;
+                            // A key during the logo moves tick forward to 100, so the logo ends
+                            // after at most 20 more frames instead of at 120.
+                            if (tick < 100)
+                            {
+                                tick = 100;
+                            }
                             keyCode = 4095;
                             break;
 
@@ -1176,7 +1187,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                         case 3:
                             setState(MAIN_CONTROLS);
-                            helpY = 70;
+                            helpY = 65;
                             break;
 
                         case 4:

@@ -991,6 +991,7 @@ public final class MapScene {
                 if (game.needsRedraw) {
                     game.needsRedraw = false;
                     redrawView(cameraX, cameraY);
+                    GameCanvas.graphics.setClip(0, 0, 240, 320);
                     drawSprites();
                     game.drawCheckerFrame(0, 20, 40, 200, 240);
                 }

@@ -124,10 +124,11 @@ public final class MusicPlayer {
                     }
                 }
 
-                // The previous player is released before the next one is created.
+                // The previous player is closed before the next one is created.
                 if (player != null) {
                     player.stop();
-                    player.deallocate();
+                    player.close();
+                    player = null;
                 }
 
                 ByteArrayInputStream bais = new ByteArrayInputStream(trackData[track]);

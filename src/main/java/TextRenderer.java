@@ -110,7 +110,7 @@ public final class TextRenderer {
         Vector buffer = new Vector();
         int idx;
 
-        while ((idx = findLineBreak(text, font, 220)) != 0) {
+        while ((idx = findLineBreak(text, font, maxWidth)) != 0) {
             // The newline that ended a line is dropped from it; a width break keeps every
             // character up to the index.
             char ch = text.charAt(idx - 1);
