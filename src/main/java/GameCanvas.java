@@ -16,18 +16,18 @@ import javax.microedition.rms.RecordStore;
 public final class GameCanvas extends Canvas implements Runnable
 {
 
-    private static final int TITLE_ANIM = 0;
+    private static final int LOGOS = 0;
     private static final int TITLE_PRESS = 2;
     private static final int MAIN_MENU = 3;
     private static final int MAIN_CONTROLS = 6;
     private static final int MAIN_CREDITS = 7;
     private static final int GAME_PLAYING = 9;
     private static final int GAME_PAUSED = 11;
-    private static final int CONFIRM_LOAD = 15;
-    private static final int CONFIRM_SAVE = 16;
+    public static final int LOADING_MENU = 15;
+    public static final int LOADING_GAME = 16;
     private static final int CONFIRM_QUIT = 19;
     private static final int CONFIRM_DELETE = 18;
-    private static final int WAITING_EXIT = 17;
+    private static final int LOADING_TITLE = 17;
 
     public int level;
     public int helpY;
@@ -53,16 +53,16 @@ public final class GameCanvas extends Canvas implements Runnable
     private boolean movingUp;
     private boolean movingDown;
     private boolean running = true;
-    private GameApp host2;
-    private MapScene game;
+    private GameApp app;
+    private MapScene scene;
     private long frameTime;
     private int creditsY;
     public int mode;
     public static String errorLog = "";
 
     // key sequence that toggles cheatActivated in the main menu
-    private static int[] BLEND_SKIP = new int[]{
-        42, 35, 51, 54, 54, 55, 50, 56, 55, 35
+    private static int[] CHEAT_CODE = new int[]{
+        KEY_STAR, KEY_POUND, KEY_NUM3, KEY_NUM6, KEY_NUM6, KEY_NUM7, KEY_NUM2, KEY_NUM8, KEY_NUM7, KEY_POUND
     };
     public static boolean cheatActivated = false;
     public static boolean needsRedraw;
@@ -72,10 +72,10 @@ public final class GameCanvas extends Canvas implements Runnable
      * The two startup images are loaded here. A failure is swallowed, and the state machine starts
      * anyway.
      */
-    public GameCanvas(GameApp host2)
+    public GameCanvas(GameApp app)
     {
         setFullScreenMode(true);
-        this.host2 = host2;
+        this.app = app;
         loader = new SpriteLoader("a");
         try
         {
@@ -84,7 +84,7 @@ public final class GameCanvas extends Canvas implements Runnable
         } catch (Exception exception)
         {
         }
-        setState(TITLE_ANIM);
+        setState(LOGOS);
     }
 
     /**
@@ -94,9 +94,9 @@ public final class GameCanvas extends Canvas implements Runnable
     public final void showNotify()
     {
         needsRedraw = true;
-        if (game != null)
+        if (scene != null)
         {
-            game.lastPlayTime = 0L;
+            scene.lastPlayTime = 0L;
         }
     }
 
@@ -110,13 +110,13 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             prevState = state;
         }
-        // The in-game switch to state 1 and the menu reset happen only when the scene was in state
-        // 0 and no dialog had finished.
-        if (prevState == GAME_PLAYING && game.state == 0
+        // The in-game switch to the pause menu and the menu reset happen only when the scene was on
+        // the map and no dialog had finished.
+        if (prevState == GAME_PLAYING && scene.state == MapScene.OVERWORLD_STATE
                 && !DialogState.isFinished())
         {
-            game.setState(1);
-            game.resetMenu();
+            scene.setState(MapScene.PAUSE_STATE);
+            scene.resetMenu();
         }
         state = GAME_PAUSED;
         keyCode = 4095;
@@ -146,8 +146,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public final void start()
     {
-        Thread t = new Thread(this);
-        t.start();
+        new Thread(this).start();
     }
 
     /**
@@ -166,7 +165,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 {
                     switch (state)
                     {
-                        case TITLE_ANIM:
+                        case LOGOS:
                             // A key during the logo moves tick forward to 100, so the logo ends
                             // after at most 20 more frames instead of at 120.
                             if (tick < 100)
@@ -177,15 +176,14 @@ public final class GameCanvas extends Canvas implements Runnable
                             break;
 
                         case 1:
-                            // Codes 1 and 2 are the absolute values of negative game keys, and 50
-                            // and 56 are KEY_NUM2 and KEY_NUM8. With only two choices, both up and
-                            // down just flip selected between 0 and 1.
+                            // Codes 1 and 2 are the absolute values of negative game keys. With
+                            // only two choices, both up and down just flip selected between 0 and 1.
                             switch (keyCode)
                             {
                                 case 1:
                                 case 2:
-                                case 50:
-                                case 56:
+                                case KEY_NUM2:
+                                case KEY_NUM8:
                                     selected ^= 1;
                                     break;
 
@@ -218,7 +216,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             switch (keyCode)
                             {
                                 case 2:
-                                case 56:
+                                case KEY_NUM8:
                                     // The scroll limit is (lines - 2) * lineHeight. With 6 lines
                                     // of 16 px, helpY stays between 1 and 65.
                                     int maxTextScroll = (TextRenderer
@@ -233,7 +231,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     break;
 
                                 case 1:
-                                case 50:
+                                case KEY_NUM2:
                                     helpY += TextRenderer.getLineHeight();
                                     if (helpY > 65)
                                     {
@@ -261,7 +259,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             break;
 
                         case GAME_PLAYING:
-                            game.handleKey();
+                            scene.handleKey();
                             break;
 
                         case GAME_PAUSED:
@@ -273,8 +271,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                     // continue where they stopped.
                                     state = prevState;
                                     // Only these menu-type states get their music restarted here.
-                                    if (prevState == 3 || prevState == 6 || prevState == 7
-                                            || prevState == 19)
+                                    if (prevState == MAIN_MENU || prevState == MAIN_CONTROLS
+                                            || prevState == MAIN_CREDITS || prevState == CONFIRM_QUIT)
                                     {
                                         MusicPlayer.play(5, -1);
                                     }
@@ -288,8 +286,8 @@ public final class GameCanvas extends Canvas implements Runnable
                             {
                                 case 1:
                                 case 2:
-                                case 50:
-                                case 56:
+                                case KEY_NUM2:
+                                case KEY_NUM8:
                                     selected ^= 1;
                                     break;
 
@@ -300,7 +298,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                         case 0:
                                             // Choice 0 starts a new game: mode 2 deletes the saves
                                             // during loading.
-                                            setState(CONFIRM_SAVE);
+                                            setState(LOADING_GAME);
                                             mode = 2;
                                             break;
 
@@ -321,8 +319,8 @@ public final class GameCanvas extends Canvas implements Runnable
                             {
                                 case 1:
                                 case 2:
-                                case 50:
-                                case 56:
+                                case KEY_NUM2:
+                                case KEY_NUM8:
                                     selected ^= 1;
                                     break;
 
@@ -332,7 +330,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     {
                                         case 0:
                                             // Ending the loop makes run() fall through to
-                                            // host2.quit().
+                                            // app.quit().
                                             MusicPlayer.stop();
                                             running = false;
                                             break;
@@ -355,10 +353,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 // count.
                 update: switch (state)
                 {
-                    case TITLE_ANIM:
+                    case LOGOS:
                         if (++tick >= 120)
                         {
-                            setState(WAITING_EXIT);
+                            setState(LOADING_TITLE);
                         }
                         break;
 
@@ -367,10 +365,10 @@ public final class GameCanvas extends Canvas implements Runnable
                         break;
 
                     case GAME_PLAYING:
-                        game.updateCamera();
+                        scene.updateCamera();
                         break;
 
-                    case CONFIRM_LOAD:
+                    case LOADING_MENU:
                         // Sprites are released first and the scene at stage 22, before the title
                         // and frames are reloaded at 32 and 34.
                         switch (tick)
@@ -380,10 +378,10 @@ public final class GameCanvas extends Canvas implements Runnable
                                 break;
 
                             case 22:
-                                if (game != null)
+                                if (scene != null)
                                 {
-                                    game.release();
-                                    game = null;
+                                    scene.release();
+                                    scene = null;
                                 }
                                 break;
 
@@ -404,7 +402,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         System.gc();
                         break;
 
-                    case CONFIRM_SAVE:
+                    case LOADING_GAME:
                         switch (tick)
                         {
                             case 0:
@@ -426,13 +424,13 @@ public final class GameCanvas extends Canvas implements Runnable
                                         {
                                             break;
                                         }
-                                        final ByteArrayInputStream baIS = new ByteArrayInputStream(
+                                        final ByteArrayInputStream bais = new ByteArrayInputStream(
                                                 arr);
-                                        final DataInputStream disIS = new DataInputStream(
-                                                baIS);
-                                        level = disIS.readInt();
-                                        disIS.close();
-                                        baIS.close();
+                                        final DataInputStream dis = new DataInputStream(
+                                                bais);
+                                        level = dis.readInt();
+                                        dis.close();
+                                        bais.close();
                                     } catch (Exception exception)
                                     {
                                     }
@@ -447,17 +445,17 @@ public final class GameCanvas extends Canvas implements Runnable
                                 break;
 
                             case 22:
-                                // Every later stage here uses game, so this stage must stay before
+                                // Every later stage here uses scene, so this stage must stay before
                                 // them.
-                                game = new MapScene(this);
+                                scene = new MapScene(this);
                                 break;
 
                             case 24:
-                                game.loadMap();
+                                scene.loadMap();
                                 break;
 
                             case 26:
-                                game.setupLevel();
+                                scene.setupLevel();
                                 break;
 
                             case 28:
@@ -465,12 +463,12 @@ public final class GameCanvas extends Canvas implements Runnable
                                 {
                                     // Saved progress is applied only after setupLevel() at stage
                                     // 26 has built the level.
-                                    game.loadGame();
+                                    scene.loadGame();
                                 }
                                 break;
 
                             case 30:
-                                game.showLevelIntro();
+                                scene.showLevelIntro();
                                 break;
 
                             case 36:
@@ -478,15 +476,15 @@ public final class GameCanvas extends Canvas implements Runnable
                                 break;
 
                             case 40:
-                                game.loadAltMap("/Battle.map");
+                                scene.loadAltMap("/Battle.map");
                                 break;
 
                             case 42:
-                                game.setAltLayer(false);
+                                scene.setAltLayer(false);
                                 break;
 
                             case 44:
-                                game.lastPlayTime = 0L;
+                                scene.lastPlayTime = 0L;
                                 break;
 
                             case 48:
@@ -500,7 +498,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         System.gc();
                         break;
 
-                    case WAITING_EXIT:
+                    case LOADING_TITLE:
                         switch (tick)
                         {
                             case 22:
@@ -535,7 +533,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     try
                     {
                         Thread.sleep(50 - frameTime);
-                    } catch (Exception exception1)
+                    } catch (Exception exception)
                     {
                     }
                 }
@@ -543,11 +541,10 @@ public final class GameCanvas extends Canvas implements Runnable
             {
                 // Any error in a frame is appended to errorLog with the prefix "5-", and the loop
                 // keeps running.
-                errorLog = new StringBuffer().append(errorLog).append("5-")
-                        .append(e.toString()).toString();
+                errorLog = errorLog + "5-" + e.toString();
             }
         }
-        host2.quit();
+        app.quit();
     }
 
     public final void paint(Graphics g)
@@ -557,7 +554,7 @@ public final class GameCanvas extends Canvas implements Runnable
         graphics = g;
         switch (state)
         {
-            case TITLE_ANIM:
+            case LOGOS:
                 clearScreen(16777215);
                 // The first image shows for 70 frames (3.5 s at 50 ms), then the second until tick
                 // reaches 120.
@@ -715,7 +712,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
 
             case GAME_PLAYING:
-                game.render();
+                scene.render();
                 break;
 
             case GAME_PAUSED:
@@ -727,9 +724,9 @@ public final class GameCanvas extends Canvas implements Runnable
                         Graphics.TOP | Graphics.HCENTER);
                 break;
 
-            case CONFIRM_LOAD:
-            case CONFIRM_SAVE:
-            case WAITING_EXIT:
+            case LOADING_MENU:
+            case LOADING_GAME:
+            case LOADING_TITLE:
                 clearScreen(0);
                 // The update step advances tick after each stage, and paint ends the sequence at
                 // tick 51.
@@ -740,18 +737,18 @@ public final class GameCanvas extends Canvas implements Runnable
                     tick = 200;
                     switch (state)
                     {
-                        case CONFIRM_LOAD:
+                        case LOADING_MENU:
                             setState(MAIN_MENU);
                             buildMenu();
                             break;
 
-                        case CONFIRM_SAVE:
+                        case LOADING_GAME:
                             setState(GAME_PLAYING);
                             // Returning here skips the loading bar for the frame that switches to
                             // play.
                             return;
 
-                        case WAITING_EXIT:
+                        case LOADING_TITLE:
                             // At the end of the startup load, the sound flag comes from the host
                             // setting.
                             MusicPlayer.enabled = GameApp.soundEnabled;
@@ -801,9 +798,9 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         GameCanvas.keyCode = 4095;
         // Releasing any key during play returns the player sprite to its resting frame.
-        if (state == GAME_PLAYING && game != null)
+        if (state == GAME_PLAYING && scene != null)
         {
-            game.resetPlayerFrame();
+            scene.resetPlayerFrame();
         }
     }
 
@@ -815,13 +812,13 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         try
         {
-            final ByteArrayOutputStream baOS = new ByteArrayOutputStream();
-            final DataOutputStream disOS = new DataOutputStream(baOS);
-            disOS.writeInt(level);
-            byte[] arr = baOS.toByteArray();
+            final ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            final DataOutputStream dos = new DataOutputStream(baos);
+            dos.writeInt(level);
+            byte[] arr = baos.toByteArray();
             SaveStore.write("Level.SAV", arr, 0, arr.length);
-            disOS.close();
-            baOS.close();
+            dos.close();
+            baos.close();
         } catch (Exception exception)
         {
         }
@@ -833,12 +830,8 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private static boolean hasSaves()
     {
-        String[] arr;
-        if ((arr = RecordStore.listRecordStores()) != null && arr.length > 0)
-        {
-            return true;
-        }
-        return false;
+        String[] stores = RecordStore.listRecordStores();
+        return stores != null && stores.length > 0;
     }
 
     private void loadTitle()
@@ -962,7 +955,6 @@ public final class GameCanvas extends Canvas implements Runnable
         TextRenderer.setFont(TextRenderer.SMALL_FONT, 2);
         TextRenderer.drawWrappedText(graphics, text, 120, y, w, Graphics.TOP | Graphics.HCENTER);
 
-        String[] strings = Labels.yesNoLabels;
         int yy = y + 42;
         for (int i = 0; i < 2; i++)
         {
@@ -976,7 +968,7 @@ public final class GameCanvas extends Canvas implements Runnable
             {
                 graphics.setColor(13150805);
             }
-            TextRenderer.drawText(graphics, strings[i], 120, yy - 1,
+            TextRenderer.drawText(graphics, Labels.yesNoLabels[i], 120, yy - 1,
                     Graphics.TOP | Graphics.HCENTER);
             yy += 20;
         }
@@ -988,19 +980,18 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     public static void drawTriangle(int size, int x, int y, int direction)
     {
-        int i5;
         if (direction == 0)
         {
-            for (i5 = 0; i5 <= size; i5++)
+            for (int row = 0; row <= size; row++)
             {
-                graphics.drawLine(x - size + i5, y + i5, x + size - i5, y + i5);
+                graphics.drawLine(x - size + row, y + row, x + size - row, y + row);
             }
         }
         else
         {
-            for (i5 = 0; i5 <= size; i5++)
+            for (int row = 0; row <= size; row++)
             {
-                graphics.drawLine(x - i5, y + i5, x + i5, y + i5);
+                graphics.drawLine(x - row, y + row, x + row, y + row);
             }
 
         }
@@ -1027,7 +1018,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         else
         {
-            menuItems = Labels.secondMenuItems;
+            menuItems = Labels.noSaveMenuItems;
             if (MusicPlayer.enabled)
             {
                 menuItems[2] = "\u0417\u0432\u0443\u043a: \u0414\u0430";
@@ -1057,10 +1048,10 @@ public final class GameCanvas extends Canvas implements Runnable
             keyCode = 4095;
             return;
         }
-        if (keyCode == BLEND_SKIP[cheatIndex])
+        if (keyCode == CHEAT_CODE[cheatIndex])
         {
             ++cheatIndex;
-            if (cheatIndex >= BLEND_SKIP.length)
+            if (cheatIndex >= CHEAT_CODE.length)
             {
                 cheatIndex = 0;
                 cheatActivated = !cheatActivated;
@@ -1074,12 +1065,12 @@ public final class GameCanvas extends Canvas implements Runnable
         switch (keyCode)
         {
             case 1:
-            case 50:
+            case KEY_NUM2:
                 movingUp = true;
                 break;
 
             case 2:
-            case 56:
+            case KEY_NUM8:
                 movingDown = true;
                 break;
 
@@ -1092,7 +1083,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     switch (menuIndex)
                     {
                         case 0:
-                            setState(CONFIRM_SAVE);
+                            setState(LOADING_GAME);
                             mode = 1;
                             MusicPlayer.stop();
                             break;
@@ -1106,8 +1097,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         case 2:
                             try
                             {
-                                String addr="http://games.example/go";
-                                GameController.openUrl(addr);
+                                GameController.openUrl("http://games.example/go");
                                 GameController.quit();
                                 break;
                             } catch (Exception exception)
@@ -1154,7 +1144,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     switch (menuIndex)
                     {
                         case 0:
-                            setState(CONFIRM_SAVE);
+                            setState(LOADING_GAME);
                             mode = 2;
                             MusicPlayer.stop();
                             break;
@@ -1162,8 +1152,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         case 1:
                             try
                             {
-                                String addr="http://games.example/go";
-                                GameController.openUrl(addr);
+                                GameController.openUrl("http://games.example/go");
                                 GameController.quit();
                                 break;
                             } catch (Exception exception)
@@ -1211,6 +1200,4 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         graphics.drawImage(this.titleImage, 0, 0, 0);
     }
-
-    private static final int KEY_NUM5 = 53;
 }

@@ -14,7 +14,7 @@ public final class Labels {
             "Выход"
     };
 
-    public static final String[] secondMenuItems = {
+    public static final String[] noSaveMenuItems = {
             "Новая",
             "Больше игр",
             null,

@@ -283,7 +283,7 @@ final class Game {
 
     /** The MapScene the canvas holds. */
     Object scene() {
-        return get(canvas, "game");
+        return get(canvas, "scene");
     }
 
     Class<?> type(String name) {
