@@ -364,7 +364,7 @@ public final class BattleScene
         GameCanvas.graphics.setClip( 0, 0, 240, 320 );
         GameCanvas.graphics.setColor( 0 );
         GameCanvas.graphics.fillRect( 0, 0, 240, 320 );
-        owner.paint( 32, 100 );
+        owner.drawAltLayer();
         GameCanvas.graphics.setClip( 0, 0, 240, 320 );
         GameCanvas.graphics.setColor( 2301510 );
         GameCanvas.graphics.fillRect( 0, 0, 240, 16 );

@@ -5,6 +5,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -15,7 +16,7 @@ public final class MapScene {
     public int state;
     public static final int OVERWORLD_STATE = 0;
     public static final int PAUSE_STATE = 1;
-    public static final int HELP_STATE = 2;
+    public static final int QUEST_STATE = 2;
     public static final int BATTLE_STATE = 3;
     public static final int WIN_STATE = 4;
     public static final int INSTRUCTIONS_STATE = 5;
@@ -76,7 +77,7 @@ public final class MapScene {
     private int[] counters = new int[10];
 
     private GameCanvas game;
-    private BattleScene stage;
+    private BattleScene battle;
     /**
      * True while the "return to main menu" prompt is open. game.selected holds the choice, 0
      * meaning yes.
@@ -102,11 +103,11 @@ public final class MapScene {
     // Buffer content is stale — full redraw on the next blit.
     private static boolean fullRedraw;
     // Tile range currently cached in `buffer`.
-    private static int dirtyX0, dirtyY0, dirtyX1, dirtyY1;
+    private static int cachedCol0, cachedRow0, cachedCol1, cachedRow1;
 
     public MapScene(GameCanvas game) {
         this.game = game;
-        this.stage = new BattleScene(this);
+        this.battle = new BattleScene(this);
     }
 
     // Drops the scene's data and the tile cache so they can be garbage collected.
@@ -124,7 +125,7 @@ public final class MapScene {
         npcs = null;
         events = null;
         counters = null;
-        stage = null;
+        battle = null;
         menuItems = null;
         buffer = null;
         bufGraphics = null;
@@ -384,7 +385,7 @@ public final class MapScene {
     // Shows this level's intro dialogue once (progress == 0), then marks it seen.
     public final void showLevelIntro() {
         // Sets OVERWORLD_STATE directly, without setState's needsRedraw.
-        state = 0;
+        state = OVERWORLD_STATE;
         if (progress == 0) {
             DialogState.setFinished(true);
             String[] text = null;
@@ -520,15 +521,11 @@ public final class MapScene {
             in.skipBytes(1);
             int tilesetId = in.read();
             tileImage = Image.createImage("/t" + tilesetId + ".png");
-            int imgW = tileImage.getWidth();
-            int imgH = tileImage.getHeight();
             in.skipBytes(4);
-            int cellH = 0, cellW = 0, border = 0, animDelay = 0, height5 = 0, playerLayer = 0;
             in.skipBytes(8);
             for (int r = 0; r < mapRows; r++) {
                 for (int c = 0; c < mapCols; c++) {
-                    int v = in.read();
-                    tiles[r][c] = (byte) v;
+                    tiles[r][c] = (byte) in.read();
                 }
             }
             in.skipBytes(4);
@@ -642,7 +639,7 @@ public final class MapScene {
     public final void loadAltMap(String path) {
         // The 6 bytes skipped after the header include the tileset number: the alternate layer
         // uses the tileImage loaded by loadMap(). Its object layer is skipped at one byte per cell.
-        // altCols must stay within 16 and altRows within 42 for paint() to show it from the
+        // altCols must stay within 16 and altRows within 42 for drawAltLayer() to show it from the
         // unwrapped cache.
         DataInputStream in = new DataInputStream(getClass().getResourceAsStream(path));
         try {
@@ -653,12 +650,10 @@ public final class MapScene {
             altTiles = new byte[altRows][altCols];
             altFlags = new byte[altRows][altCols];
             in.skipBytes(6);
-            int cellH = 0, cellW = 0, border = 0, animDelay = 0, height5 = 0, playerLayer = 0;
             in.skipBytes(8);
             for (int r = 0; r < altRows; r++) {
                 for (int c = 0; c < altCols; c++) {
-                    int v = in.read();
-                    altTiles[r][c] = (byte) v;
+                    altTiles[r][c] = (byte) in.read();
                 }
             }
             in.skipBytes(4);
@@ -757,29 +752,29 @@ public final class MapScene {
             // Cache is stale — populate the entire viewport range.
             fullRedraw = false;
             drawTiles(col0, row0, col1, row1);
-            dirtyX0 = col0; dirtyY0 = row0; dirtyX1 = col1; dirtyY1 = row1;
+            cachedCol0 = col0; cachedRow0 = row0; cachedCol1 = col1; cachedRow1 = row1;
         } else {
             // Redraw only the edge tiles that the camera exposed on each axis.
-            if (dirtyX0 != col0 || dirtyX1 != col1) {
+            if (cachedCol0 != col0 || cachedCol1 != col1) {
                 int c0, c1;
                 // The camera moved right: the new strip runs from just past the old last column to
                 // the new last one. Its cache slots are the ones freed by columns that scrolled
                 // out on the left. Otherwise it moved left and the strip runs from the new first
                 // column to just before the old one.
-                if (dirtyX0 < col0 || dirtyX1 < col1) { c0 = dirtyX1 + 1; c1 = col1; }
-                else                                   { c0 = col0;       c1 = dirtyX0 - 1; }
+                if (cachedCol0 < col0 || cachedCol1 < col1) { c0 = cachedCol1 + 1; c1 = col1; }
+                else                                        { c0 = col0;           c1 = cachedCol0 - 1; }
                 drawTiles(c0, row0, c1, row1);
-                dirtyX0 = col0; dirtyX1 = col1;
+                cachedCol0 = col0; cachedCol1 = col1;
             }
-            if (dirtyY0 != row0 || dirtyY1 != row1) {
+            if (cachedRow0 != row0 || cachedRow1 != row1) {
                 // The same rule applies vertically. Each strip spans the full new range of the
                 // other axis, so on a diagonal move the corner tiles are drawn twice, once per
                 // pass.
                 int r0, r1;
-                if (dirtyY0 < row0 || dirtyY1 < row1) { r0 = dirtyY1 + 1; r1 = row1; }
-                else                                   { r0 = row0;       r1 = dirtyY0 - 1; }
+                if (cachedRow0 < row0 || cachedRow1 < row1) { r0 = cachedRow1 + 1; r1 = row1; }
+                else                                        { r0 = row0;           r1 = cachedRow0 - 1; }
                 drawTiles(col0, r0, col1, r1);
-                dirtyY0 = row0; dirtyY1 = row1;
+                cachedRow0 = row0; cachedRow1 = row1;
             }
         }
 
@@ -872,8 +867,8 @@ public final class MapScene {
     }
 
     // Draws the alternate layer from the backbuffer at (32, 100). The first call after a
-    // reset only fills the cache and draws nothing. The arguments are not used.
-    public final void paint(int x, int y) {
+    // reset only fills the cache and draws nothing.
+    public final void drawAltLayer() {
         // This reads the cache from (0, 0) without wrapping. The alternate layer must fit in
         // 256x336 px, and drawTiles must point at it (setAltLayer(true)) when the fill runs.
         // redrawView shares this cache and the fullRedraw flag.
@@ -985,7 +980,7 @@ public final class MapScene {
     public final void render() {
         System.out.println("state : " + state);
         switch (state) {
-            case HELP_STATE -> {
+            case QUEST_STATE -> {
                 // The map and frame behind the panel are repainted once after setState. The panel
                 // and text on top are redrawn every frame.
                 if (game.needsRedraw) {
@@ -1008,24 +1003,24 @@ public final class MapScene {
                 GameCanvas.graphics.drawLine(20, 190, 220, 190);
                 GameCanvas.graphics.setColor(0xC8AA55);
                 TextRenderer.setFont(TextRenderer.SMALL_FONT, 1);
-                TextRenderer.drawOutlinedText(GameCanvas.graphics, "Текущий квест", 120, 40 + (50 - TextRenderer.getFontHeight() >> 1), 17);
+                TextRenderer.drawOutlinedText(GameCanvas.graphics, "Текущий квест", 120, 40 + (50 - TextRenderer.getFontHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
                 String quest = Labels.hintTexts[game.level];
                 if (quest != null) {
-                    TextRenderer.drawWrappedText(GameCanvas.graphics, quest, 25, 90, 190, 20);
+                    TextRenderer.drawWrappedText(GameCanvas.graphics, quest, 25, 90, 190, Graphics.TOP | Graphics.LEFT);
                 }
                 // Counter indexes and targets match onBattleEnd. Levels without a tally show only
                 // the hint text.
                 switch (game.level) {
                     case 0 ->
-                        TextRenderer.drawWrappedText(GameCanvas.graphics, "Убито x" + counters[1], 25, 190, 190, 20);
+                        TextRenderer.drawWrappedText(GameCanvas.graphics, "Убито x" + counters[1], 25, 190, 190, Graphics.TOP | Graphics.LEFT);
                     case 1 ->
-                        TextRenderer.drawWrappedText(GameCanvas.graphics, "Собрано x" + counters[2], 25, 190, 190, 20);
+                        TextRenderer.drawWrappedText(GameCanvas.graphics, "Собрано x" + counters[2], 25, 190, 190, Graphics.TOP | Graphics.LEFT);
                     case 2 ->
-                        TextRenderer.drawWrappedText(GameCanvas.graphics, "Убито травы x" + counters[3] + '\n' + "Убито жуков x" + counters[4], 25, 190, 190, 20);
+                        TextRenderer.drawWrappedText(GameCanvas.graphics, "Убито травы x" + counters[3] + '\n' + "Убито жуков x" + counters[4], 25, 190, 190, Graphics.TOP | Graphics.LEFT);
                     case 4 ->
-                        TextRenderer.drawWrappedText(GameCanvas.graphics, "Собрано x" + counters[5], 25, 190, 190, 20);
+                        TextRenderer.drawWrappedText(GameCanvas.graphics, "Собрано x" + counters[5], 25, 190, 190, Graphics.TOP | Graphics.LEFT);
                     case 5 ->
-                        TextRenderer.drawWrappedText(GameCanvas.graphics, "Собрано x" + counters[6], 25, 190, 190, 20);
+                        TextRenderer.drawWrappedText(GameCanvas.graphics, "Собрано x" + counters[6], 25, 190, 190, Graphics.TOP | Graphics.LEFT);
                 }
                 GameCanvas.graphics.setColor(0x73E1FF);
                 game.drawTriangle(4, 230, 310, 0);
@@ -1040,17 +1035,17 @@ public final class MapScene {
                 game.drawTriangle(3, 120, 270, 1);
                 game.drawTriangle(3, 120, 275, 0);
                 TextRenderer.setFont(TextRenderer.SMALL_FONT, 2);
-                TextRenderer.drawOutlinedText(GameCanvas.graphics, "Справка", 120, 40, 17);
+                TextRenderer.drawOutlinedText(GameCanvas.graphics, "Справка", 120, 40, Graphics.TOP | Graphics.HCENTER);
                 GameCanvas.graphics.setClip(20, 65, 200, 200);
                 // This text must stay identical to the one measured for the scroll limit in
                 // handleKey.
-                TextRenderer.drawWrappedText(GameCanvas.graphics, "Кнопки 2,8,6,4 ходить. \nСредняя кнопка или 5 выбор. \nЛевый софт просмотр квестов.  \nПравый софт пауза.", 20, game.helpY, 200, 20);
+                TextRenderer.drawWrappedText(GameCanvas.graphics, "Кнопки 2,8,6,4 ходить. \nСредняя кнопка или 5 выбор. \nЛевый софт просмотр квестов.  \nПравый софт пауза.", 20, game.helpY, 200, Graphics.TOP | Graphics.LEFT);
                 GameCanvas.graphics.setClip(0, 0, 240, 320);
                 GameCanvas.graphics.setColor(0x73E1FF);
                 game.drawTriangle(4, 230, 310, 0);
             }
             case BATTLE_STATE -> {
-                stage.render();
+                battle.render();
             }
             case PAUSE_STATE -> {
                 drawMenu();
@@ -1065,12 +1060,11 @@ public final class MapScene {
                 redrawView(cameraX, cameraY);
                 GameCanvas.graphics.setClip(0, 0, 240, 320);
                 drawSprites();
-                int level = game.level;
                 try {
                     // Restart the level theme at most once a minute.
                     if (System.currentTimeMillis() - lastPlayTime > 60000L && MusicPlayer.isStopped()) {
                         lastPlayTime = System.currentTimeMillis();
-                        switch (level) {
+                        switch (game.level) {
                             case 0, 2, 6, 9 -> MusicPlayer.play(8, 1);
                             case 1, 3 -> MusicPlayer.play(3, 1);
                             case 4, 5 -> MusicPlayer.play(4, 1);
@@ -1109,14 +1103,14 @@ public final class MapScene {
                                 setState(BATTLE_STATE);
                                 // The scripted level 8 battle uses stage level + 1; random battles
                                 // use the level itself.
-                                stage.startStage(game.level + 1);
+                                battle.startStage(game.level + 1);
                                 lastPlayTime = 0L;
                                 MusicPlayer.play(0, -1);
                             }
                         }
                         case 9 -> {
                             if (progress == 1) {
-                                game.setState(15);
+                                game.setState(GameCanvas.LOADING_MENU);
                             }
                         }
                     }
@@ -1159,9 +1153,9 @@ public final class MapScene {
         GameCanvas.graphics.setColor(0xC8AA55);
         for (int i = 0; i < itemCount; i++) {
             if (i == 0) {
-                TextRenderer.drawOutlinedText(GameCanvas.graphics, menuItems[0], 120, panelY + 4, 17);
+                TextRenderer.drawOutlinedText(GameCanvas.graphics, menuItems[0], 120, panelY + 4, Graphics.TOP | Graphics.HCENTER);
             } else {
-                TextRenderer.drawText(GameCanvas.graphics, menuItems[i], 120, panelY + 4 + i * 20, 17);
+                TextRenderer.drawText(GameCanvas.graphics, menuItems[i], 120, panelY + 4 + i * 20, Graphics.TOP | Graphics.HCENTER);
             }
         }
     }
@@ -1191,7 +1185,7 @@ public final class MapScene {
                     break;
                 }
                 switch (game.keyCode) {
-                    case 1: case 50: {
+                    case 1: case Canvas.KEY_NUM2: {
                         // Player moves up-right (+x, -y) on screen = +col, -row in tile space
                         player.animState = 1;
                         player.facing = 0;
@@ -1229,7 +1223,7 @@ public final class MapScene {
                         player.y += 2;
                         return;
                     }
-                    case 2: case 56: {
+                    case 2: case Canvas.KEY_NUM8: {
                         // Player moves down-left (-x, +y) on screen = -col, +row in tile space
                         player.animState = 1;
                         player.facing = 1;
@@ -1258,7 +1252,7 @@ public final class MapScene {
                         player.y -= 2;
                         return;
                     }
-                    case 3: case 52: {
+                    case 3: case Canvas.KEY_NUM4: {
                         // Player moves up-left (-x, -y) on screen = -col, -row in tile space
                         player.animState = 1;
                         player.facing = 2;
@@ -1287,7 +1281,7 @@ public final class MapScene {
                         player.y += 2;
                         return;
                     }
-                    case 4: case 54: {
+                    case 4: case Canvas.KEY_NUM6: {
                         // Player moves down-right (+x, +y) on screen = +col, +row in tile space
                         player.animState = 1;
                         player.facing = 3;
@@ -1316,7 +1310,7 @@ public final class MapScene {
                         player.y -= 2;
                         return;
                     }
-                    case 5: case 53: {
+                    case 5: case Canvas.KEY_NUM5: {
                         // Select: open the dialog of any nearby NPC
                         int idx = -1;
                         if (npcs != null) {
@@ -1340,7 +1334,7 @@ public final class MapScene {
                         return;
                     }
                     case 6: // soft1: view quest
-                        setState(HELP_STATE);
+                        setState(QUEST_STATE);
                         game.keyCode = 4095;
                         break;
                     case 7: // soft2: pause menu
@@ -1351,7 +1345,7 @@ public final class MapScene {
                         lastPlayTime = 0L;
                         game.keyCode = 4095;
                         break;
-                    case 48: // cheat: instant win when mode flag is set
+                    case Canvas.KEY_NUM0: // cheat: instant win when mode flag is set
                         if (game.cheatActivated) {
                             completeLevel();
                         }
@@ -1365,15 +1359,15 @@ public final class MapScene {
             case PAUSE_STATE -> {
                 if (confirming) {
                     switch (game.keyCode) {
-                        case 1: case 2: case 50: case 56:
+                        case 1: case 2: case Canvas.KEY_NUM2: case Canvas.KEY_NUM8:
                             // selected toggles between 0 (yes) and 1 (no).
                             game.selected ^= 1;
                             break;
-                        case 5: case 53: {
+                        case 5: case Canvas.KEY_NUM5: {
                             if (game.selected == 0) {
                                 // Both the level number and the in-level state are saved before
                                 // leaving.
-                                game.setState(15);
+                                game.setState(GameCanvas.LOADING_MENU);
                                 game.saveLevel();
                                 saveGame();
                             } else {
@@ -1388,11 +1382,11 @@ public final class MapScene {
                     return;
                 }
                 switch (game.keyCode) {
-                    case 2: case 56: // navigate down
+                    case 2: case Canvas.KEY_NUM8: // navigate down
                         cursor++;
                         if (cursor > 4) cursor = 1;
                         break;
-                    case 5: case 53: {
+                    case 5: case Canvas.KEY_NUM5: {
                         switch (cursor) {
                             case 1: setState(OVERWORLD_STATE); break;
                             case 2:
@@ -1414,14 +1408,14 @@ public final class MapScene {
                     case 7:  // resume
                         setState(OVERWORLD_STATE);
                         break;
-                    case 1: case 50:  // navigate up
+                    case 1: case Canvas.KEY_NUM2:  // navigate up
                         cursor--;
                         if (cursor < 1) cursor = 4;
                         break;
                 }
                 game.keyCode = 4095;
             }
-            case HELP_STATE -> {
+            case QUEST_STATE -> {
                 switch (game.keyCode) {
                     case 7: // soft2: back to the map
                         setState(OVERWORLD_STATE);
@@ -1430,21 +1424,21 @@ public final class MapScene {
                 game.keyCode = 4095;
             }
             case BATTLE_STATE -> {
-                stage.handleKey();
+                battle.handleKey();
             }
             case WIN_STATE -> {
                 switch (game.keyCode) {
-                    case 5: case 53: // select: advance to next level
+                    case 5: case Canvas.KEY_NUM5: // select: advance to next level
                         nextLevel();
                         break;
                 }
                 // Returns without clearing keyCode. nextLevel() leaves Game Mode through
-                // game.setState(16).
+                // game.setState(GameCanvas.LOADING_GAME).
                 return;
             }
             case INSTRUCTIONS_STATE -> {
                 switch (game.keyCode) {
-                    case 1: case 50: // up: scroll help text back
+                    case 1: case Canvas.KEY_NUM2: // up: scroll help text back
                         game.helpY += TextRenderer.getLineHeight();
                         // The text never scrolls below its start at the top of the clip.
                         if (game.helpY > 65) {
@@ -1452,7 +1446,7 @@ public final class MapScene {
                         }
                         game.keyCode = 4095;
                         return;
-                    case 2: case 56: { // down: scroll help text on
+                    case 2: case Canvas.KEY_NUM8: { // down: scroll help text on
                         // Must measure the same string that render draws. Example: 6 wrapped lines
                         // and a 20 px line height give a limit of 65 - 4 * 20 = -15. The -2 puts
                         // the last two lines at the top of the clip at full scroll.
@@ -1543,7 +1537,7 @@ public final class MapScene {
                 }
             }
             case BATTLE_STATE -> {
-                stage.tick();
+                battle.tick();
             }
             default -> {}
         }
@@ -1558,7 +1552,7 @@ public final class MapScene {
             int roll = random.nextInt() >>> 1;
             if (roll % 100 < 10) {
                 setState(BATTLE_STATE);
-                stage.startStage(game.level);
+                battle.startStage(game.level);
                 lastPlayTime = 0L;
                 MusicPlayer.play(0, -1);
             }
@@ -1566,7 +1560,7 @@ public final class MapScene {
     }
 
     /**
-     * A loss saves the level and the in-level state and leaves to game state 15. A win adds amount
+     * A loss saves the level and the in-level state and leaves to GameCanvas.LOADING_MENU. A win adds amount
      * to counters[counterIdx] on levels with a tally, so counterIdx must be 0..9. Targets: level 0
      * counters[1] 3, level 1 counters[2] 5, level 2 counters[3] 5 and counters[4] 6, level 4
      * counters[5] 6, level 5 counters[6] 8, level 8 counters[9] 1. Elsewhere, or with amount 0, a
@@ -1576,7 +1570,7 @@ public final class MapScene {
         if (!playerWon) {
             game.saveLevel();
             saveGame();
-            game.setState(15);
+            game.setState(GameCanvas.LOADING_MENU);
             return;
         }
         boolean questDone = false;
@@ -1627,7 +1621,7 @@ public final class MapScene {
             completeLevel();
         } else {
             setState(OVERWORLD_STATE);
-            // paint() draws into the same shared cache, so the main layer is selected again and
+            // drawAltLayer() draws into the same shared cache, so the main layer is selected again and
             // the cache rebuilt before the map is shown.
             setAltLayer(false);
         }
@@ -1652,7 +1646,7 @@ public final class MapScene {
         game.level++;
         game.saveLevel();
         SaveStore.delete("GameMode.SAV");
-        game.setState(16);
+        game.setState(GameCanvas.LOADING_GAME);
         game.mode = 0;
     }
 

@@ -34,7 +34,7 @@ public class BattleTest {
     private void encounter(int level, int... rolls) throws Exception {
         game = level == 0 ? Game.menu().play("Новая") : Game.start().playLevel(level);
         game.skipDialogue();
-        battle = Game.get(game.scene(), "stage");
+        battle = Game.get(game.scene(), "battle");
         Game.fix(battle, "rng", rolls);
         Game.fix(game.scene(), "random", 0);
         game.display().keyPressed(Game.RIGHT);
@@ -197,7 +197,7 @@ public class BattleTest {
         game.walkTo(152, 348);
         game.skipDialogue();
         Game.waitFor(() -> game.sceneState() == 3, 2000);
-        battle = Game.get(game.scene(), "stage");
+        battle = Game.get(game.scene(), "battle");
         assertEquals(9, field("enemyIndex"));
         game.waitTrack(0);
         toPlay();

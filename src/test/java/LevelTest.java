@@ -106,10 +106,10 @@ public class LevelTest {
         int cameraX = (int) Game.get(game.scene(), "cameraX"), cameraY = (int) Game.get(game.scene(), "cameraY");
         assertEquals(316 - 120, cameraX);
         assertEquals(50 * 8 - 320, cameraY);
-        assertEquals(cameraX >> 4, game.get("MapScene", "dirtyX0"));
-        assertEquals((cameraX + 239) >> 4, game.get("MapScene", "dirtyX1"));
-        assertEquals(cameraY >> 3, game.get("MapScene", "dirtyY0"));
-        assertEquals((cameraY + 319) >> 3, game.get("MapScene", "dirtyY1"));
+        assertEquals(cameraX >> 4, game.get("MapScene", "cachedCol0"));
+        assertEquals((cameraX + 239) >> 4, game.get("MapScene", "cachedCol1"));
+        assertEquals(cameraY >> 3, game.get("MapScene", "cachedRow0"));
+        assertEquals((cameraY + 319) >> 3, game.get("MapScene", "cachedRow1"));
     }
 
     @Test
@@ -224,7 +224,7 @@ public class LevelTest {
         assertEquals(2, Game.get(game.scene(), "progress"));
         game.skipDialogue();
         Game.waitFor(() -> game.sceneState() == 3, 2000);
-        assertEquals(9, Game.get(Game.get(game.scene(), "stage"), "enemyIndex"));
+        assertEquals(9, Game.get(Game.get(game.scene(), "battle"), "enemyIndex"));
         game.close();
         // level 9's intro ends the story
         game = Game.start().playLevel(9);
