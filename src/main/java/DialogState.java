@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class DialogState {
@@ -6,8 +7,8 @@ public final class DialogState {
     private static int lineIndex;
     private static int pageIndex;
     private static String[] pageLines;
-    private static boolean speakerLine;
-    private static boolean finished;
+    private static boolean messageLine;
+    private static boolean open;
     private static boolean hidden;
 
     /**
@@ -30,10 +31,10 @@ public final class DialogState {
         // Lines like "<...>" lose their first and last characters and are shown whole through
         // showMessage. Other lines are wrapped at 220 pixels into two-line pages.
         if (lines[index].charAt(0) == '<') {
-            speakerLine = true;
+            messageLine = true;
             currentLine = lines[index].substring(1, lines[index].length() - 1);
         } else {
-            speakerLine = false;
+            messageLine = false;
             currentLine = lines[index];
             pageIndex = 0;
             pageLines = TextRenderer.wrapText(currentLine, TextRenderer.SMALL_FONT,
@@ -42,13 +43,13 @@ public final class DialogState {
     }
 
     public static void advance() {
-        // Only key codes 5 and 53 (KEY_NUM5) move the dialog on.
+        // Only key codes 5 and KEY_NUM5 move the dialog on.
         if (GameCanvas.keyCode != 5
-                && GameCanvas.keyCode != 53) {
+                && GameCanvas.keyCode != Canvas.KEY_NUM5) {
             return;
         }
 
-        if (speakerLine) {
+        if (messageLine) {
             if (lineIndex >= lines.length - 1) {
                 reset();
             } else {
@@ -78,21 +79,21 @@ public final class DialogState {
     }
 
     /**
-     * finished is cleared, but hidden is left as it is.
+     * open is cleared, but hidden is left as it is.
      */
     private static void reset() {
         lines = null;
         currentLine = null;
         pageLines = null;
-        finished = false;
+        open = false;
     }
 
-    public static boolean isFinished() {
-        return finished;
+    public static boolean isOpen() {
+        return open;
     }
 
-    public static void setFinished(boolean done) {
-        finished = done;
+    public static void setOpen(boolean open) {
+        DialogState.open = open;
     }
 
     public static void setHidden(boolean hide) {
@@ -104,7 +105,7 @@ public final class DialogState {
     }
 
     public static void draw() {
-        if (speakerLine) {
+        if (messageLine) {
             GameCanvas.showMessage(currentLine);
             return;
         }

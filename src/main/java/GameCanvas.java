@@ -111,9 +111,9 @@ public final class GameCanvas extends Canvas implements Runnable
             prevState = state;
         }
         // The in-game switch to the pause menu and the menu reset happen only when the scene was on
-        // the map and no dialog had finished.
+        // the map and no dialogue was open.
         if (prevState == GAME_PLAYING && scene.state == MapScene.OVERWORLD_STATE
-                && !DialogState.isFinished())
+                && !DialogState.isOpen())
         {
             scene.setState(MapScene.PAUSE_STATE);
             scene.resetMenu();

@@ -387,7 +387,7 @@ public final class MapScene {
         // Sets OVERWORLD_STATE directly, without setState's needsRedraw.
         state = OVERWORLD_STATE;
         if (progress == 0) {
-            DialogState.setFinished(true);
+            DialogState.setOpen(true);
             String[] text = null;
             switch (game.level) {
                 case 0 -> text = new String[]{"<大竹峰>",
@@ -1075,9 +1075,9 @@ public final class MapScene {
                 } catch (Throwable t) {
                     GameCanvas.errorLog = GameCanvas.errorLog + "4-" + t.toString();
                 }
-                // While isFinished() is true a dialogue is on screen. Only it is drawn, and
+                // While isOpen() is true a dialogue is on screen. Only it is drawn, and
                 // nothing below runs.
-                if (DialogState.isFinished()) {
+                if (DialogState.isOpen()) {
                     DialogState.draw();
                     // When DialogState reports the dialogue hidden, levels 5 and 8 drop npcs[1].
                     // Clearing the flag makes this happen once per hide.
@@ -1180,7 +1180,7 @@ public final class MapScene {
         switch (state) {
             case OVERWORLD_STATE -> {
                 // While a dialogue is open, input only advances it.
-                if (DialogState.isFinished()) {
+                if (DialogState.isOpen()) {
                     DialogState.advance();
                     break;
                 }
@@ -1327,7 +1327,7 @@ public final class MapScene {
                         }
                         if (idx != -1) {
                             DialogState.start(npcs[idx].labels[0]);
-                            DialogState.setFinished(true);
+                            DialogState.setOpen(true);
                         }
                         // Cleared so the same press is not handled again on the next call.
                         game.keyCode = 4095;
@@ -1503,13 +1503,13 @@ public final class MapScene {
                     return;
                 } else if (sd.kind == 1) {
                     DialogState.start(sd.labels[0]);
-                    DialogState.setFinished(true);
+                    DialogState.setOpen(true);
                 }
             }
             case 8 -> {
                 SceneData sd = events[eventIndex];
                 DialogState.start(sd.labels[0]);
-                DialogState.setFinished(true);
+                DialogState.setOpen(true);
                 progress = 2;
             }
         }

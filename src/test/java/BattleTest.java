@@ -177,7 +177,7 @@ public class BattleTest {
         assertArrayEquals(new byte[] {0, 0, 0, 0}, game.load("Level.SAV"));
         game.play("Продолжить");
         assertEquals(x, game.heroX());
-        assertEquals(false, game.get("DialogState", "finished"));
+        assertEquals(false, game.get("DialogState", "open"));
     }
 
     @Test

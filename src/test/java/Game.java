@@ -115,10 +115,10 @@ final class Game {
 
     /** Presses 5 until the open dialogue ends. */
     void skipDialogue() {
-        for (int i = 0; i < 200 && (boolean) get("DialogState", "finished"); i++) {
+        for (int i = 0; i < 200 && (boolean) get("DialogState", "open"); i++) {
             key('5');
         }
-        assertFalse((boolean) get("DialogState", "finished"));
+        assertFalse((boolean) get("DialogState", "open"));
     }
 
     /** Replaces the random numbers of a scene's field with fixed values, the last one repeated. */
@@ -196,7 +196,7 @@ final class Game {
                 last = path.poll();
             }
             run((int) last[2], (int) last[0], (int) last[1]);
-            if (sceneState() != 0 || (boolean) get("DialogState", "finished")) {
+            if (sceneState() != 0 || (boolean) get("DialogState", "open")) {
                 return;
             }
         }
@@ -214,7 +214,7 @@ final class Game {
     /** Holds a direction key until the hero stands at (x, y), or the map gives way to another screen. */
     void run(int key, int x, int y) {
         display().keyPressed(key);
-        waitFor(() -> heroX() == x && heroY() == y || sceneState() != 0 || (boolean) get("DialogState", "finished"), 20000);
+        waitFor(() -> heroX() == x && heroY() == y || sceneState() != 0 || (boolean) get("DialogState", "open"), 20000);
         display().keyReleased(key);
         sleep(60);
     }

@@ -32,7 +32,7 @@ public class LevelTest {
     public void newGameOpensLevelZeroWithItsIntro() {
         game = Game.menu().play("Новая");
         assertEquals(0, level());
-        assertEquals(true, dialogue("finished"));
+        assertEquals(true, dialogue("open"));
         assertEquals("大竹峰", dialogue("currentLine"));
     }
 
@@ -56,11 +56,11 @@ public class LevelTest {
     }
 
     @Test
-    public void dialogueShowsSpeakerLinesWholeAndPagesTheOthers() {
+    public void dialogueShowsMessageLinesWholeAndPagesTheOthers() {
         game = Game.menu().play("Новая");
-        assertEquals(true, dialogue("speakerLine"));
+        assertEquals(true, dialogue("messageLine"));
         game.key('5');
-        assertEquals(false, dialogue("speakerLine"));
+        assertEquals(false, dialogue("messageLine"));
         assertArrayEquals(new String[] {"Ли Xifan: где я?"}, (String[]) dialogue("pageLines"));
         game.keys('5', '5', '5');
         assertEquals(4, dialogue("lineIndex"));
@@ -117,10 +117,10 @@ public class LevelTest {
         game = Game.menu().play("Новая");
         game.skipDialogue();
         game.key('5');
-        assertEquals(false, dialogue("finished"));
+        assertEquals(false, dialogue("open"));
         game.run(Game.LEFT, 284, 270);
         game.key('5');
-        assertEquals(true, dialogue("finished"));
+        assertEquals(true, dialogue("open"));
         assertEquals("Чжан Цинсю: не будем проявлять!", ((String[]) dialogue("pageLines"))[0]);
     }
 
@@ -183,7 +183,7 @@ public class LevelTest {
         assertEquals(56, game.load("GameMode.SAV").length);
         game.play("Продолжить");
         assertEquals(0, level());
-        assertEquals(false, dialogue("finished"));
+        assertEquals(false, dialogue("open"));
         assertEquals(300, game.heroX());
         assertEquals(278, game.heroY());
         assertEquals(3, Game.get(game.hero(), "facing"));
