@@ -20,12 +20,12 @@ public final class BattleScene
         // The unsigned shift clears the sign bit, so the remainder is an index from 0 to length -
         // 1. This needs a non-empty enemy list for the stage.
         enemyIndex = stageEnemies[ levelId ][ ( rng.nextInt() >>> 1 ) % stageEnemies[ levelId ].length ];
-        bonusLevel = -1;
-        critical = false;
+        bonusCount = -1;
+        bonusRolled = false;
         // Only the first entry matching the enemy counts. A negative chance sets the bonus without
-        // setting critical. A rolled chance sets critical too, which makes the win screen wait for
-        // a key and show the bonus message. Example: chance 60 succeeds when the roll of 0 to 99
-        // is below 60.
+        // setting bonusRolled. A rolled chance sets bonusRolled too, which makes the win screen wait
+        // for a key and show the bonus message. Example: chance 60 succeeds when the roll of 0 to
+        // 99 is below 60.
         if ( stageBonuses[ levelId ] != null )
         {
             for ( int i = 0; i < stageBonuses[ levelId ].length; ++i )
@@ -35,15 +35,15 @@ public final class BattleScene
                     // A negative chance means the bonus is always granted
                     if ( stageBonuses[ levelId ][ i ][ 1 ] < 0 )
                     {
-                        bonusLevel = 1;
+                        bonusCount = 1;
                         break;
                     }
                     else
                     {
                         if ( ( rng.nextInt() >>> 1 ) % 100 < stageBonuses[ levelId ][ i ][ 1 ] )
                         {
-                            bonusLevel = 1;
-                            critical = true;
+                            bonusCount = 1;
+                            bonusRolled = true;
                             break;
                         }
                     }                    
@@ -56,8 +56,8 @@ public final class BattleScene
         rightStats = new byte[ 6 ];
         // The player starts from fighter row 0, and only hp is taken from the stage. The hand size
         // below also comes from the stage, not from leftStats[1]. Stage 2 gives 8 hp and 4 cards.
-        System.arraycopy( enemyStats[ 0 ], 0, leftStats, 0, 6 );
-        System.arraycopy( enemyStats[ enemyIndex ], 0, rightStats, 0, 6 );
+        System.arraycopy( fighterStats[ 0 ], 0, leftStats, 0, 6 );
+        System.arraycopy( fighterStats[ enemyIndex ], 0, rightStats, 0, 6 );
         leftStats[ 0 ] = stageSetup[ levelId ][ 0 ];
         // Max hp is fixed here, and addHp caps healing at it.
         leftMaxHp = leftStats[ 0 ];
@@ -69,7 +69,7 @@ public final class BattleScene
         rightRow = new Vector( rightStats[ 1 ] );
         // There is one flag per hand slot. The hand keeps this size because a played card is
         // removed only when the same side draws a replacement.
-        leftLocked = new byte[ stageSetup[ levelId ][ 1 ] ];
+        leftDiscards = new byte[ stageSetup[ levelId ][ 1 ] ];
         for ( int i = 0; i < stageSetup[ levelId ][ 1 ]; ++i )
         {
             leftRow.addElement( new Byte( pickCard( leftPool ) ) );
@@ -86,10 +86,10 @@ public final class BattleScene
         switch ( phase )
         {
             case SCENE_INTRO:
-                if ( phaseTicks++ > 10 ) setPhase( SCENE_PLAYER );
+                if ( phaseTicks++ > 10 ) setPhase( SCENE_DISCARD );
                 break;
 
-            case SCENE_PLAYER:
+            case SCENE_DISCARD:
                 if ( phaseTicks < 10 )
                 {
                     // In this phase phaseTicks holds whole seconds since phaseStart, not frames;
@@ -99,19 +99,19 @@ public final class BattleScene
                 else
                 {
                     // Every flagged slot gets a fresh card from the pool before the phase moves on
-                    // to resolution.
+                    // to the choice of the card to play.
                     for ( int i = 0; i < leftRow.size(); ++i )
                     {
-                        if ( leftLocked[ i ] != 0 )
+                        if ( leftDiscards[ i ] != 0 )
                         {
                             leftRow.setElementAt( new Byte( pickCard( leftPool ) ), i );
                         }
                     }
-                    setPhase( SCENE_RESOLVE );
+                    setPhase( SCENE_CHOOSE );
                 }
                 break;
 
-            case SCENE_RESOLVE:
+            case SCENE_CHOOSE:
                 // A player under a status effect skips the turn automatically
                 if ( leftStats[ 5 ] != 0 && phaseTicks++ > 20 )
                 {
@@ -277,7 +277,7 @@ public final class BattleScene
                     }                    
                     // Rewinds the non-looping hit effect so it starts from its first frame in
                     // every clash.
-                    buttons[4].setFrame( 0 );
+                    uiSprites[4].setFrame( 0 );
                 }
                 else if ( phaseTicks > 28 )
                 {
@@ -336,7 +336,7 @@ public final class BattleScene
                 }
                 else if ( phaseTicks > 12 )
                 {
-                    setPhase( SCENE_RESOLVE );
+                    setPhase( SCENE_CHOOSE );
                 }
                 break;
 
@@ -349,11 +349,11 @@ public final class BattleScene
 
             case SCENE_WIN:
                 // In this phase phaseTicks is advanced by render, not here, so a plain win ends
-                // after 20 painted frames. A critical win never ends here and waits for the
-                // confirm key instead.
-                if ( !critical && phaseTicks >= 20 )
+                // after 20 painted frames. A win with a rolled bonus never ends here and waits for
+                // the confirm key instead.
+                if ( !bonusRolled && phaseTicks >= 20 )
                 {
-                    owner.onBattleEnd( true, enemyIndex, bonusLevel );
+                    owner.onBattleEnd( true, enemyIndex, bonusCount );
                 }
                 break;
         }
@@ -379,21 +379,21 @@ public final class BattleScene
             // Each icon covers two hp, with frames 0 and 1 as its halves. Hp 5 draws icons at x 9,
             // 24 and 39, the last one with only its first half. Nothing is drawn at zero or
             // negative hp.
-            buttons[ 0 ].draw( GameCanvas.graphics, 9 + ( i >> 1 ) * 15, 8, i % 2 == 0 ? 0 : 1 );
+            uiSprites[ 0 ].draw( GameCanvas.graphics, 9 + ( i >> 1 ) * 15, 8, i % 2 == 0 ? 0 : 1 );
         }        
         for ( int i = 0; i < rightStats[ 0 ]; ++i )
         {
             // The enemy's hp is drawn mirrored from x 231, with the frame order swapped.
-            buttons[ 0 ].draw( GameCanvas.graphics, 231 - ( i >> 1 ) * 15, 8, i % 2 == 0 ? 1 : 0 );
+            uiSprites[ 0 ].draw( GameCanvas.graphics, 231 - ( i >> 1 ) * 15, 8, i % 2 == 0 ? 1 : 0 );
         }
         switch ( phase )
         {
-            case SCENE_PLAYER:
+            case SCENE_DISCARD:
                 if ( phaseTicks < 9 )
                 {
                     // The countdown shows 9 down to 1 using the seconds count, then the fight
                     // message.
-                    GameCanvas.showMessage( new StringBuffer().append( messages[ 3 ] ).append( 9 - phaseTicks ).toString() );
+                    GameCanvas.showMessage( messages[ 3 ] + ( 9 - phaseTicks ) );
                 }
                 else
                 {
@@ -405,7 +405,7 @@ public final class BattleScene
                     boolean highlighted = false;
                     int posX = 15 + i * 26;
                     int posY = 281;
-                    if ( leftLocked[ i ] != 0 )
+                    if ( leftDiscards[ i ] != 0 )
                     {
                         card = -1;
                     }
@@ -430,7 +430,7 @@ public final class BattleScene
                 }
                 break;
 
-            case SCENE_RESOLVE:
+            case SCENE_CHOOSE:
                 drawRows();
                 break;
 
@@ -443,7 +443,7 @@ public final class BattleScene
                 break;
 
             case SCENE_INTRO:
-                drawSettledRows();
+                drawIntroRows();
                 break;
 
             case SCENE_LOSE:
@@ -457,9 +457,9 @@ public final class BattleScene
                 {
                     GameCanvas.showMessage( messages[ 1 ] );
                 }
-                else if ( critical )
+                else if ( bonusRolled )
                 {
-                    GameCanvas.showMessage( new StringBuffer().append( bonusNames[ enemyIndex ] ).append( "x" ).append( bonusLevel ).toString() );
+                    GameCanvas.showMessage( bonusNames[ enemyIndex ] + "x" + bonusCount );
                 }
                 break;
         }
@@ -495,12 +495,12 @@ public final class BattleScene
                 {
                     case KEY_NUM5:
                     case KEY_FIRE:
-                        setPhase( SCENE_PLAYER );
+                        setPhase( SCENE_DISCARD );
                         break;
                 }
                 break;
 
-            case SCENE_PLAYER:
+            case SCENE_DISCARD:
                 // Once the countdown has run out, keys no longer change the flags.
                 if ( phaseTicks >= 10 )
                 {
@@ -512,7 +512,7 @@ public final class BattleScene
                     case KEY_FIRE:
                         // Toggles the slot flag between 0 and 1. A flagged slot is drawn face down
                         // and is replaced when the countdown ends.
-                        leftLocked[ leftCursor ] = (byte) ( leftLocked[ leftCursor ] ^ 1 );
+                        leftDiscards[ leftCursor ] = (byte) ( leftDiscards[ leftCursor ] ^ 1 );
                         break;
 
                     case KEY_SKIP:
@@ -541,7 +541,7 @@ public final class BattleScene
                 }
                 break;
 
-            case SCENE_RESOLVE:
+            case SCENE_CHOOSE:
                 // Under a status effect only the confirm key is accepted
                 if ( leftStats[ 5 ] != 0
                   && GameCanvas.keyCode != KEY_NUM5
@@ -591,14 +591,14 @@ public final class BattleScene
                 {
                     case KEY_NUM5:
                     case KEY_FIRE:
-                        // On a critical win the first confirm before the bonus message jumps
-                        // straight to it; the next confirm ends the battle.
-                        if ( critical && phaseTicks < 20 )
+                        // On a win with a rolled bonus the first confirm before the bonus message
+                        // jumps straight to it; the next confirm ends the battle.
+                        if ( bonusRolled && phaseTicks < 20 )
                         {
                             phaseTicks = 20;
                             break;
                         }
-                        owner.onBattleEnd( true, enemyIndex, bonusLevel );
+                        owner.onBattleEnd( true, enemyIndex, bonusCount );
                         break;
                 }
                 break;
@@ -691,8 +691,8 @@ public final class BattleScene
         // resolves at tick 16.
         if ( phaseTicks > 18 )
         {
-            buttons[ 4 ].draw( GameCanvas.graphics, 120, 160, 0 );
-            buttons[ 4 ].nextFrame();
+            uiSprites[ 4 ].draw( GameCanvas.graphics, 120, 160, 0 );
+            uiSprites[ 4 ].nextFrame();
         }
     }
 
@@ -731,7 +731,7 @@ public final class BattleScene
         }
     }
 
-    private void drawSettledRows()
+    private void drawIntroRows()
     {
         for ( int i = 0; i < leftRow.size(); ++i )
         {
@@ -754,11 +754,11 @@ public final class BattleScene
             case SCENE_INTRO:
                 return;
 
-            case SCENE_PLAYER:
+            case SCENE_DISCARD:
                 phaseStart = System.currentTimeMillis();
                 return;
 
-            case SCENE_RESOLVE:
+            case SCENE_CHOOSE:
                 // Cursors left at -1 by a disabled turn are reset, so the hand can be browsed and
                 // indexed again.
                 if ( leftCursor < 0 )
@@ -831,23 +831,23 @@ public final class BattleScene
     
     private void loadSprites()
     {
-        itemIcons = new Sprite[ cardStats.length ];
+        cardIcons = new Sprite[ cardStats.length ];
         for ( int i = 0; i < cardStats.length; ++i )
         {
-            itemIcons[ i ] = GameCanvas.loader.getFrame( cardStats[ i ][ 3 ] );
+            cardIcons[ i ] = GameCanvas.loader.getFrame( cardStats[ i ][ 3 ] );
         }
-        buttons = new Sprite[ cardIds.length ];
-        for ( int i = 0; i < cardIds.length; ++i )
+        uiSprites = new Sprite[ uiSpriteIds.length ];
+        for ( int i = 0; i < uiSpriteIds.length; ++i )
         {
-            buttons[ i ] = GameCanvas.loader.getFrame( cardIds[ i ] );
-            buttons[ i ].setLooping( true );
+            uiSprites[ i ] = GameCanvas.loader.getFrame( uiSpriteIds[ i ] );
+            uiSprites[ i ].setLooping( true );
         }
         // The hit effect plays once per clash instead of looping like the other sprites.
-        buttons[ 4 ].setLooping( false );
-        fighterSprites = new Sprite[ enemyStats.length ];
-        for ( int i = 0; i < enemyStats.length; ++i )
+        uiSprites[ 4 ].setLooping( false );
+        fighterSprites = new Sprite[ fighterStats.length ];
+        for ( int i = 0; i < fighterStats.length; ++i )
         {
-            fighterSprites[ i ] = GameCanvas.loader.getFrame( enemyStats[ i ][ 6 ] );
+            fighterSprites[ i ] = GameCanvas.loader.getFrame( fighterStats[ i ][ 6 ] );
             fighterSprites[ i ].setLooping( true );
         }
     }  
@@ -860,9 +860,9 @@ public final class BattleScene
     private void fillPool( int actorIdx, Vector pool )
     {
         pool.removeAllElements();
-        byte cardCount = enemyStats[ actorIdx ][ 2 ];
-        byte doubleCount = enemyStats[ actorIdx ][ 3 ];
-        byte healCount = enemyStats[ actorIdx ][ 4 ];
+        byte cardCount = fighterStats[ actorIdx ][ 2 ];
+        byte doubleCount = fighterStats[ actorIdx ][ 3 ];
+        byte healCount = fighterStats[ actorIdx ][ 4 ];
         byte[] weights = rightSeeds[ actorIdx ];
         byte[] boosts = rightExtras[ actorIdx ];
         // Fighter index 0 is the player, whose lists depend on the current stage rather than on
@@ -904,15 +904,15 @@ public final class BattleScene
 
     private void drawCardAt( int typeId, int posX, int posY, boolean highlighted )
     {
-        buttons[ 1 ].draw( GameCanvas.graphics, posX, posY, 0 );
+        uiSprites[ 1 ].draw( GameCanvas.graphics, posX, posY, 0 );
         // A negative id draws a face-down card
         if ( typeId < 0 )
         {
-            buttons[ 3 ].draw( GameCanvas.graphics, posX, posY, 0 );
+            uiSprites[ 3 ].draw( GameCanvas.graphics, posX, posY, 0 );
             if ( highlighted )
             {
-                buttons[ 2 ].draw( GameCanvas.graphics, posX, posY, 0 );
-                buttons[ 2 ].nextFrame();
+                uiSprites[ 2 ].draw( GameCanvas.graphics, posX, posY, 0 );
+                uiSprites[ 2 ].nextFrame();
             }
             return;
         }
@@ -922,10 +922,10 @@ public final class BattleScene
             TextRenderer.setFont( TextRenderer.SMALL_FONT, 0 );
             // Only cards 0 to 8 have names, so a highlighted card must be one of those.
             TextRenderer.drawText( GameCanvas.graphics, cardNames[ typeId ], 2, 298, 0 );
-            buttons[ 2 ].draw( GameCanvas.graphics, posX, posY, 0 );
-            buttons[ 2 ].nextFrame();
+            uiSprites[ 2 ].draw( GameCanvas.graphics, posX, posY, 0 );
+            uiSprites[ 2 ].nextFrame();
         }
-        itemIcons[ typeId ].draw( GameCanvas.graphics, posX, posY, 0 );
+        cardIcons[ typeId ].draw( GameCanvas.graphics, posX, posY, 0 );
     }
 
     private static void drawBanner( String text, int posX, int posY )
@@ -948,14 +948,14 @@ public final class BattleScene
     {
         switch ( status )
         {
-            case STATUS_NUMB:
+            case STATUS_FREEZE:
                 if ( ( rng.nextInt() >>> 1 ) % 100 < 80 )
                 {
                     actor[ 5 ] = 2;
                 }
                 break;
 
-            case STATUS_POISON:
+            case STATUS_DIZZY:
                 if ( ( rng.nextInt() >>> 1 ) % 100 < 40 )
                 {
                     actor[ 5 ] = 1;
@@ -1001,15 +1001,15 @@ public final class BattleScene
     private int rightCursor;
     private int enemyIndex;
     private int stage;
-    private int bonusLevel;
-    private boolean critical;
+    private int bonusCount;
+    private boolean bonusRolled;
     private byte leftMaxHp;
     private byte rightMaxHp;
     private byte[] leftStats;
     private byte[] rightStats;
     private byte[] leftCard;
     private byte[] rightCard;
-    private byte[] leftLocked;
+    private byte[] leftDiscards;
     private long phaseStart;
     private Random rng;
     private MapScene owner;
@@ -1017,14 +1017,14 @@ public final class BattleScene
     private Vector rightPool;
     private Vector leftRow;
     private Vector rightRow;
-    private Sprite[] itemIcons;
-    private Sprite[] buttons;
+    private Sprite[] cardIcons;
+    private Sprite[] uiSprites;
     private Sprite[] fighterSprites;
 
     // Per stage: {player hp, hand size}
     private static final byte[][] stageSetup = new byte[][] {{6, 3}, {8, 3}, {8, 4}, {8, 4}, {8, 5}, {10, 5}, {10, 5}, {10, 5}, {10, 6}, {10, 6}};
     /**
-     * Per stage, the fighter indexes into enemyStats from which one enemy is picked at random.
+     * Per stage, the fighter indexes into fighterStats from which one enemy is picked at random.
      */
     private static final byte[][] stageEnemies = new byte[][] {{1}, {1, 2}, {3, 4}, {1, 2, 4}, {1, 2, 5}, {5, 6}, new byte[0], {7, 8}, {7, 8}, {9}};
     // Per stage: {enemy, bonus chance in percent, negative for always}
@@ -1040,7 +1040,7 @@ public final class BattleScene
     private static final byte[][] rightSeeds = new byte[][] {{0}, {0}, {0, 4}, {0, 3}, {0, 4}, {0, 3}, {0, 5}, {0, 6}, {3, 6}, {3, 4, 5, 6}};
     private static final byte[][] rightExtras = new byte[][] {{1}, {1}, {1, 2}, {1, 2}, {1, 2}, {1, 2}, {1, 2}, {1, 2}, {1, 2}, {1, 2}};
     // Per fighter: {hp, hand size, seed cards, extra cards, heal cards, status, sprite id}
-    private static final byte[][] enemyStats = new byte[][] {
+    private static final byte[][] fighterStats = new byte[][] {
 {6, 6, 50, 30, 20, 0, 6},
 {6, 3, 50, 40, 10, 0, 10},
 {8, 3, 40, 50, 10, 0, 12},
@@ -1071,7 +1071,7 @@ public final class BattleScene
     /**
      * Sprites used as: 0 hp icon, 1 card base, 2 highlight frame, 3 face-down cover, 4 hit effect.
      */
-    private static final short[] cardIds = new short[] {48, 38, 49, 39, 50};
+    private static final short[] uiSpriteIds = new short[] {48, 38, 49, 39, 50};
     
     /**
      * Card types as stored in column 0 of cardStats. Type 8 heals and falls to the final else
@@ -1085,11 +1085,11 @@ public final class BattleScene
     /**
      * Status codes from column 1 of cardStats that applyStatus acts on.
      */
-    private static final byte STATUS_POISON = 4;
-    private static final byte STATUS_NUMB = 5;    
+    private static final byte STATUS_DIZZY = 4;
+    private static final byte STATUS_FREEZE = 5;    
     private static final byte SCENE_INTRO = 0;
-    private static final byte SCENE_PLAYER = 1;
-    private static final byte SCENE_RESOLVE = 2;
+    private static final byte SCENE_DISCARD = 1;
+    private static final byte SCENE_CHOOSE = 2;
     private static final byte SCENE_CLASH = 3;
     private static final byte SCENE_DRAW = 4;
     private static final byte SCENE_LOSE = 5;

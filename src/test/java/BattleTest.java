@@ -83,7 +83,7 @@ public class BattleTest {
         game.key('6');
         assertEquals(0, field("leftCursor"));
         game.keys('5', '5', '5');
-        assertArrayEquals(new byte[] {1, 0, 0}, (byte[]) field("leftLocked"));
+        assertArrayEquals(new byte[] {1, 0, 0}, (byte[]) field("leftDiscards"));
         int pool = ((Vector<?>) field("leftPool")).size();
         assertTrue((int) field("phaseTicks") < 9);
         game.key(Game.SOFT2);
@@ -150,10 +150,10 @@ public class BattleTest {
     }
 
     @Test
-    public void aCriticalWinShowsTheBonusAndWaitsForFive() throws Exception {
+    public void aWinWithARolledBonusShowsItAndWaitsForFive() throws Exception {
         encounter(1, 2, 0);
         assertEquals(2, field("enemyIndex"));
-        assertEquals(true, field("critical"));
+        assertEquals(true, field("bonusRolled"));
         toPlay();
         stats("right")[0] = 1;
         clash(0, 0);
