@@ -1,7 +1,6 @@
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -74,17 +73,14 @@ public final class MusicPlayer {
      * Opens a fresh stream per call. Stored offsets are relative to the data area, hence
      * dataOffset is added to the skip. An index out of range returns null.
      */
-    private static byte[] readTrack(int index, byte[] data) {
+    private static byte[] readTrack(int index) {
         if (index >= 0 && index < trackCount) {
-            int i = index;
-
-            if (index >= 0 && index < trackCount) {
-                try {
-                    stream = archiveName.getClass().getResourceAsStream(archiveName);
-                    stream.skip(trackOffsets[i] + dataOffset);
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
+            byte[] data = null;
+            try {
+                stream = archiveName.getClass().getResourceAsStream(archiveName);
+                stream.skip(trackOffsets[index] + dataOffset);
+            } catch (Exception e) {
+                e.printStackTrace();
             }
 
             try {
@@ -110,18 +106,13 @@ public final class MusicPlayer {
     public static void play(int track, int loops) {
         if (enabled && track >= 0 && track < 9) {
             try {
-                int i;
                 if (trackData == null || trackData[track] == null) {
-                    i = track;
-
-                    if (track >= 0 && track <= 9) {
-                        if (trackData == null) {
-                            trackData = new byte[9][];
-                        }
-
-                        loadArchive("/Music.pak");
-                        trackData[i] = readTrack(i, (byte[]) null);
+                    if (trackData == null) {
+                        trackData = new byte[9][];
                     }
+
+                    loadArchive("/Music.pak");
+                    trackData[track] = readTrack(track);
                 }
 
                 // The previous player is closed before the next one is created.
@@ -138,7 +129,7 @@ public final class MusicPlayer {
                 player.realize();
                 player.prefetch();
 
-                ((VolumeControl)((Controllable)player).getControl("VolumeControl")).setLevel(volume);
+                ((VolumeControl) player.getControl("VolumeControl")).setLevel(volume);
 
                 player.setLoopCount(loops);
                 player.start();

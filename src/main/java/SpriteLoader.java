@@ -22,19 +22,18 @@ public final class SpriteLoader {
         this.resourceName = resourceName;
         this.imageCache = new ImageCache("i", "p", "d");
 
-        SpriteLoader self = this;
         try {
             DataInputStream in = new DataInputStream(
-                    self.getClass().getResourceAsStream("/" + self.resourceName));
+                    getClass().getResourceAsStream("/" + resourceName));
             // The first short counts offset entries, one more than the number of sprites.
-            int frameCount = in.readShort() - 1;
+            int spriteCount = in.readShort() - 1;
 
-            self.flags = new byte[frameCount][];
-            self.frameImageIds = new short[frameCount][][];
-            self.frameX = new short[frameCount][][];
-            self.frameY = new short[frameCount][][];
-            self.frameAlpha = new byte[frameCount][][];
-            boundsTable = new short[frameCount][];
+            flags = new byte[spriteCount][];
+            frameImageIds = new short[spriteCount][][];
+            frameX = new short[spriteCount][][];
+            frameY = new short[spriteCount][][];
+            frameAlpha = new byte[spriteCount][][];
+            boundsTable = new short[spriteCount][];
             in.close();
         } catch (IOException e) {
             e.printStackTrace();
@@ -52,14 +51,14 @@ public final class SpriteLoader {
                 spriteOffsets[i] = in.readInt();
             }
 
-            int lastFrameCount = totalEntries - 1;
+            int spriteCount = totalEntries - 1;
             int prevSprite = -1;
 
             // After a sprite is read, the stream sits at the start of sprite prevSprite + 1, so
             // only the gap up to this sprite is skipped. For example, going from sprite 2 to
             // sprite 5 skips offsets[5] - offsets[3] bytes. With prevSprite at -1 the gap is
             // measured from offsets[0], the first byte after the table.
-            for (int sprite = 0; sprite < lastFrameCount; sprite++) {
+            for (int sprite = 0; sprite < spriteCount; sprite++) {
                 if (boundsTable[sprite] != null) {
                     if (sprite > prevSprite + 1) {
                         int offset = spriteOffsets[sprite]
@@ -70,17 +69,17 @@ public final class SpriteLoader {
                     prevSprite = sprite;
 
                     // Sprite header data
-                    int flagCount = in.readByte() & 0xFF;
+                    int frameCount = in.readByte() & 0xFF;
                     // Counts are read unsigned, giving 0 to 255 frames per sprite.
-                    frameImageIds[sprite] = new short[flagCount][];
-                    frameX[sprite] = new short[flagCount][];
-                    frameY[sprite] = new short[flagCount][];
-                    frameAlpha[sprite] = new byte[flagCount][];
-                    flags[sprite] = new byte[flagCount];
+                    frameImageIds[sprite] = new short[frameCount][];
+                    frameX[sprite] = new short[frameCount][];
+                    frameY[sprite] = new short[frameCount][];
+                    frameAlpha[sprite] = new byte[frameCount][];
+                    flags[sprite] = new byte[frameCount];
 
                     // Per frame: a flag byte, an unsigned part count, then 7 bytes per part (image
                     // id, x and y as shorts, then one byte).
-                    for (int f = 0; f < flagCount; f++) {
+                    for (int f = 0; f < frameCount; f++) {
                         flags[sprite][f] = in.readByte();
                         int partCount = in.readByte() & 0xFF;
 
@@ -106,7 +105,7 @@ public final class SpriteLoader {
             imageCache.load();
 
             // Compute bounds for each sprite
-            for (int sprite = 0; sprite < lastFrameCount; sprite++) {
+            for (int sprite = 0; sprite < spriteCount; sprite++) {
                 if (boundsTable[sprite] != null) {
                     computeBounds(sprite);
                 }
