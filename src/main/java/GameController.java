@@ -1,24 +1,22 @@
 import javax.microedition.lcdui.Display;
 
 public final class GameController {
-    private static MMMMMMMIDlet mIDlet;
-    private static GameApp engineCanvas;
+    private static MMMMMMMIDlet midlet;
+    private static GameApp app;
     private static boolean isGameStarted;
-    private static GameApp pendingCanvas;
+    private static GameApp pendingApp;
 
-    @SuppressWarnings("static-access")
     public GameController(MMMMMMMIDlet midlet) {
-        mIDlet = midlet;
-        pendingCanvas = new GameApp();
+        GameController.midlet = midlet;
+        pendingApp = new GameApp();
     }
 
-    @SuppressWarnings("static-access")
     public static void start() {
         try {
-            engineCanvas = pendingCanvas;
-            engineCanvas.init();
-            engineCanvas.setState(Settings.initialState);
-            engineCanvas.refresh();
+            app = pendingApp;
+            app.init();
+            app.setState(Settings.initialState);
+            app.refresh();
             // Set only after init, setState and refresh all return; if any of them fails, pause
             // does nothing.
             isGameStarted = true;
@@ -27,39 +25,36 @@ public final class GameController {
         }
     }
 
-    @SuppressWarnings("static-access")
     public static void pause() {
         try {
-            if (isGameStarted && engineCanvas != null) {
-                engineCanvas.refresh();
+            if (isGameStarted && app != null) {
+                app.refresh();
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    @SuppressWarnings("static-access")
     public static void quit() {
-        mIDlet.exitGame();
+        midlet.exitGame();
     }
 
     public static boolean openUrl(String url) {
         try {
-            mIDlet.platformRequest(url);
+            midlet.platformRequest(url);
             // The MIDlet is destroyed on both paths, so the game ends whether or not the request
             // was accepted.
-            mIDlet.notifyDestroyed();
+            midlet.notifyDestroyed();
             return true;
         } catch (Exception e) {
             e.printStackTrace();
-            mIDlet.notifyDestroyed();
+            midlet.notifyDestroyed();
             return false;
         }
     }
 
-    @SuppressWarnings("static-access")
     public static Display getDisplay() {
-        return Display.getDisplay(mIDlet);
+        return Display.getDisplay(midlet);
     }
 
     /**
@@ -67,7 +62,7 @@ public final class GameController {
      */
     public static String readAppProperty(String key) {
         try {
-            return mIDlet.getAppProperty(key);
+            return midlet.getAppProperty(key);
         } catch (Exception e) {
             e.printStackTrace();
             return null;

@@ -9,11 +9,6 @@ public final class TextRenderer {
     public static final Font SMALL_FONT = Font.getFont(Font.FACE_SYSTEM,
             Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
-    static {
-        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
-        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
-    }
-
     public static void setFont(Font f, int spacing) {
         font = f;
         lineSpacing = spacing;
@@ -38,15 +33,15 @@ public final class TextRenderer {
     public static void drawOutlinedText(Graphics g, String text, int x, int y,
             int anchor) {
         // White copies offset one pixel right, down and diagonally go underneath the final draw in
-        // the caller's colour. Anchor 17 is HCENTER | TOP, so 120 is the centre line.
+        // the caller's colour. The anchor is HCENTER | TOP, so 120 is the centre line.
         g.setFont(font);
         int prevColor = g.getColor();
         g.setColor(16777215);
-        g.drawString(text, 121, y, 17);
-        g.drawString(text, 120, y + 1, 17);
-        g.drawString(text, 121, y + 1, 17);
+        g.drawString(text, 121, y, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(text, 120, y + 1, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(text, 121, y + 1, Graphics.TOP | Graphics.HCENTER);
         g.setColor(prevColor);
-        g.drawString(text, 120, y, 17);
+        g.drawString(text, 120, y, Graphics.TOP | Graphics.HCENTER);
     }
 
     public static void drawText(Graphics g, String text, int x, int y,
