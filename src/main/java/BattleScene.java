@@ -23,9 +23,9 @@ public final class BattleScene
         bonusCount = -1;
         bonusRolled = false;
         // Only the first entry matching the enemy counts. A negative chance sets the bonus without
-        // setting bonusRolled. A rolled chance sets bonusRolled too, which makes the win screen wait
-        // for a key and show the bonus message. Example: chance 60 succeeds when the roll of 0 to
-        // 99 is below 60.
+        // setting bonusRolled. A rolled chance sets bonusRolled too, which makes the win screen
+        // wait for a key and show the bonus message. Example: chance 60 succeeds when the roll of
+        // 0 to 99 is below 60.
         if ( stageBonuses[ levelId ] != null )
         {
             for ( int i = 0; i < stageBonuses[ levelId ].length; ++i )

@@ -639,8 +639,8 @@ public final class MapScene {
     public final void loadAltMap(String path) {
         // The 6 bytes skipped after the header include the tileset number: the alternate layer
         // uses the tileImage loaded by loadMap(). Its object layer is skipped at one byte per cell.
-        // altCols must stay within 16 and altRows within 42 for drawAltLayer() to show it from the
-        // unwrapped cache.
+        // altCols must stay within 16 and altRows within 42 for drawAltLayer() to show it from
+        // the unwrapped cache.
         DataInputStream in = new DataInputStream(getClass().getResourceAsStream(path));
         try {
             in.skipBytes(8);
@@ -1560,7 +1560,7 @@ public final class MapScene {
     }
 
     /**
-     * A loss saves the level and the in-level state and leaves to GameCanvas.LOADING_MENU. A win adds amount
+     * A loss saves the level and the in-level state and leaves to LOADING_MENU. A win adds amount
      * to counters[counterIdx] on levels with a tally, so counterIdx must be 0..9. Targets: level 0
      * counters[1] 3, level 1 counters[2] 5, level 2 counters[3] 5 and counters[4] 6, level 4
      * counters[5] 6, level 5 counters[6] 8, level 8 counters[9] 1. Elsewhere, or with amount 0, a
@@ -1621,8 +1621,8 @@ public final class MapScene {
             completeLevel();
         } else {
             setState(OVERWORLD_STATE);
-            // drawAltLayer() draws into the same shared cache, so the main layer is selected again and
-            // the cache rebuilt before the map is shown.
+            // drawAltLayer() draws into the same shared cache, so the main layer is selected again
+            // and the cache rebuilt before the map is shown.
             setAltLayer(false);
         }
     }
